@@ -12,11 +12,8 @@ final class ElementWriter extends BufferedContentStream {
 
 	@Override
 	public final void close() throws IOException {
-		// Content is flushed first so the two zero end-of-contents octets come after all of it.
+		// Definite length: the length octets and the content complete the element; no end-of-contents octets.
 		flushContent(true);
-		// Write the end-of-contents octets
-		outerWriter.stream.write(0);
-		outerWriter.stream.write(0);
 		// Report closed element
 		outerWriter.internalCloseElement();
 	}

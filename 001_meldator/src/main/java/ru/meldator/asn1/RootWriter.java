@@ -13,11 +13,8 @@ final class RootWriter extends ContentStream {
 
 	@Override
 	public final void close() throws IOException {
-		// Flushing first puts the two zero end-of-contents octets after everything written.
+		// The root only passes elements through, so it adds no octets of its own.
 		flush();
-		// Write the end-of-contents octets
-		outerWriter.stream.write(0);
-		outerWriter.stream.write(0);
 		// Report closed element
 		outerWriter.internalCloseElement();
 	}

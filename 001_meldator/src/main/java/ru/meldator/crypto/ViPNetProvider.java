@@ -259,8 +259,8 @@ public final class ViPNetProvider extends Provider {
 
                 // Key stores carry no attributes or aliases and are not queued for inspection.
                 // They can be obtained only by these exact names.
-                ViPNetProvider.this.put("KeyStore.ViPNetDirectory", "ru.meldator.crypto.keys.directory.ViPNetDirectoryKeyStoreSpi");
-                ViPNetProvider.this.put("KeyStore.ViPNetContainer", "ru.meldator.crypto.keys.ViPNetContainerKeyStoreSpi");
+                ViPNetProvider.this.put("KeyStore.ViPNetDirectory", "ru.meldator.crypto.keys.ViPNetDirectoryKeyStoreSpi");
+                ViPNetProvider.this.put("KeyStore.ViPNetContainer", "ru.meldator.crypto.keys.ViPNetContainerKeyStoreSpi3");
                 ViPNetProvider.this.put("KeyStore.ViPNetContainer2", "ru.meldator.crypto.keys.ViPNetContainerKeyStoreSpi2");
                 ViPNetProvider.this.put("KeyStore.ViPNetContainer3", "ru.meldator.crypto.keys.ViPNetContainerKeyStoreSpi3");
                 ViPNetProvider.this.put("KeyStore.KeyTransport-GOST3410-2001", "ru.meldator.crypto.keys.keyTransport.Gost28147KeyTransportSpi$Gost341001");
@@ -313,7 +313,7 @@ public final class ViPNetProvider extends Provider {
             ViPNetProvider p = (ViPNetProvider) obj;
             Set<?> other = p.getServices();
 
-            if(getName().equals(p.getName()) && (Double.compare(getVersion(), p.getVersion()) < 0.01)
+            if(getName().equals(p.getName()) && (Math.abs(getVersion() - p.getVersion()) < 0.01)
                     && getInfo().equals(p.getInfo()) && services.equals(other))
             {
                 equal = true;

@@ -67,9 +67,9 @@ public final class TK26ObjectIdentifiers
     // id-tc26-agreement
     public static final ObjectIdentifier id_tc26_agreement = id_tc26_algorithms.arc(6);
 
-    public static final ObjectIdentifier id_tc26_agreement_gost_3410_12_256 = id_tc26_digest.arc(1);
+    public static final ObjectIdentifier id_tc26_agreement_gost_3410_12_256 = id_tc26_agreement.arc(1);
 
-    public static final ObjectIdentifier id_tc26_agreement_gost_3410_12_512 = id_tc26_digest.arc(2);
+    public static final ObjectIdentifier id_tc26_agreement_gost_3410_12_512 = id_tc26_agreement.arc(2);
 
     // id-tc26-constants
     public static final ObjectIdentifier id_tc26_constants = id_tc26.arc(2);

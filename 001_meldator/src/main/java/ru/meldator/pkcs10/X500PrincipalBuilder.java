@@ -62,7 +62,7 @@ public final class X500PrincipalBuilder {
     OGRN("1.2.643.100.1", "OGRN", Asn1Tags.NUMERIC_STRING_TAG),
     OGRN_IP("1.2.643.100.5", "entrepreneurOGRN", Asn1Tags.NUMERIC_STRING_TAG),
     KP_FSS("1.2.643.3.141.1.2", "kpFSS", Asn1Tags.NUMERIC_STRING_TAG),
-    RNS_FSS("1.2.643.3.131.1.1", "rnsFSS", Asn1Tags.NUMERIC_STRING_TAG);
+    RNS_FSS("1.2.643.3.141.1.1", "rnsFSS", Asn1Tags.NUMERIC_STRING_TAG);
 
     private String shortName;
     private String longName;
@@ -251,7 +251,7 @@ public final class X500PrincipalBuilder {
   }
 
   /**
-   * Adds rnsFSS, OID = 1.2.643.3.131.1.1, rnsFSS (rnsFSS)
+   * Adds rnsFSS, OID = 1.2.643.3.141.1.1, rnsFSS (rnsFSS)
    *
    * @param rnsFSS
    * @return X500PrincipalBuilder
@@ -401,7 +401,6 @@ public final class X500PrincipalBuilder {
         // not doubled again. Example: a"b becomes "a\"b".
         value = value.replace("\\", "\\\\");
         value = value.replace("\"", "\\\"");
-        value = value.replace("\\\\\"", "\\\"");
         value = "\"" + value + '"';
       }
     } else {

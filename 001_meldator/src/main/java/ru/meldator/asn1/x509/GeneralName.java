@@ -52,12 +52,11 @@ public class GeneralName implements Asn1Writable {
                 rfc822Name = reader.readString("ASCII");
                 break;
             case D_NS_NAME:
-                dnsName = reader.readString("ASCII8");
+                dnsName = reader.readString("ASCII");
                 break;
             case DIRECTORY_NAME:
-                // The bytes are held only in this local variable, so the field of the same name
-                // stays null for a parsed value. In that case write encodes from directoryName.
-                final byte[] encodedDirectoryName = reader.readContent();
+                // The bytes read are kept, so write reproduces them.
+                encodedDirectoryName = reader.readContent();
                 directoryName = new X500Principal(encodedDirectoryName);
                 break;
             case UNIFORM_RESOURCE_IDENTIFIER:
@@ -229,7 +228,6 @@ public class GeneralName implements Asn1Writable {
         // The arrays are hashed separately by content, because Arrays.hashCode over Object[] would
         // use their identity hashes.
         int result = Arrays.hashCode(new Object[]{type, rfc822Name, dnsName, directoryName, uri, registeredID});
-        result = 31 * result + Arrays.hashCode(encodedDirectoryName);
         result = 31 * result + Arrays.hashCode(ipAddress);
         return result;
     }
@@ -241,7 +239,7 @@ public class GeneralName implements Asn1Writable {
                 writer.writeString(type.tag, rfc822Name, "ASCII");
                 break;
             case D_NS_NAME:
-                writer.writeString(type.tag, dnsName, "ASCII8");
+                writer.writeString(type.tag, dnsName, "ASCII");
                 break;
             case DIRECTORY_NAME:
                 // The directoryName is nested whole, as a Name SEQUENCE inside [4]. If bytes were
@@ -273,14 +271,14 @@ public class GeneralName implements Asn1Writable {
     public enum GeneralNameType {
 
         OTHER_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 0)),
-        RFC_822_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 1)),
-        D_NS_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 2)),
+        RFC_822_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.PRIMITIVE, 1)),
+        D_NS_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.PRIMITIVE, 2)),
         X_400_ADDRESS(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 3)),
         DIRECTORY_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 4)),
         EDI_PARTY_NAME(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 5)),
-        UNIFORM_RESOURCE_IDENTIFIER(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 6)),
-        IP_ADDRESS(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 7)),
-        REGISTERED_ID(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.CONSTRUCTED, 8));
+        UNIFORM_RESOURCE_IDENTIFIER(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.PRIMITIVE, 6)),
+        IP_ADDRESS(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.PRIMITIVE, 7)),
+        REGISTERED_ID(new Asn1Tag(Asn1Tag.Type.CONTEXT, Asn1Tag.Encoding.PRIMITIVE, 8));
 
         /**
          * The same tag is used both to recognise the choice on read and to tag it on write.

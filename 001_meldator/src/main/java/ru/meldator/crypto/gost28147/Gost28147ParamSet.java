@@ -19,7 +19,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-Gost28147-89-TestParamSet
 	 */
-	public static final Gost28147ParamSet Test = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet Test = values.register(new Gost28147ParamSet(
 			"id-Gost28147-89-TestParamSet",
 			GOSTObjectIdentifiers.id_Gost28147_89_TestParamSet,
 			new byte[]
@@ -39,7 +39,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-Gost28147-89-CryptoPro-A-ParamSet
 	 */
-	public static final Gost28147ParamSet CryptoPro_A = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet CryptoPro_A = values.register(new Gost28147ParamSet(
 			"id-Gost28147-89-CryptoPro-A-ParamSet",
 			GOSTObjectIdentifiers.id_Gost28147_89_CryptoPro_A_ParamSet,
 			new byte[]
@@ -59,7 +59,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-Gost28147-89-CryptoPro-B-ParamSet
 	 */
-	public static final Gost28147ParamSet CryptoPro_B = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet CryptoPro_B = values.register(new Gost28147ParamSet(
 			"id-Gost28147-89-CryptoPro-B-ParamSet",
 			GOSTObjectIdentifiers.id_Gost28147_89_CryptoPro_B_ParamSet,
 			new byte[]
@@ -79,7 +79,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-Gost28147-89-CryptoPro-C-ParamSet
 	 */
-	public static final Gost28147ParamSet CryptoPro_C = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet CryptoPro_C = values.register(new Gost28147ParamSet(
 			"id-Gost28147-89-CryptoPro-C-ParamSet",
 			GOSTObjectIdentifiers.id_Gost28147_89_CryptoPro_C_ParamSet,
 			new byte[]
@@ -99,7 +99,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-Gost28147-89-CryptoPro-D-ParamSet
 	 */
-	public static final Gost28147ParamSet CryptoPro_D = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet CryptoPro_D = values.register(new Gost28147ParamSet(
 			"id-Gost28147-89-CryptoPro-D-ParamSet",
 			GOSTObjectIdentifiers.id_Gost28147_89_CryptoPro_D_ParamSet,
 			new byte[]
@@ -119,7 +119,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-tc26-gost-28147-param-Z
 	 */
-	public static final Gost28147ParamSet TC26_Z = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet TC26_Z = values.register(new Gost28147ParamSet(
 			"id-tc26-gost-28147-param-Z",
 			TK26ObjectIdentifiers.id_tc26_gost_28147_param_Z,
 			new byte[]
@@ -141,7 +141,7 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 	/**
 	 * id-Gost28147-89-CryptoPro-RIC-1-ParamSet
 	 */
-	public static final Gost28147ParamSet CryptoPro_RIC_1 = values.add(new Gost28147ParamSet(
+	public static final Gost28147ParamSet CryptoPro_RIC_1 = values.register(new Gost28147ParamSet(
 			"id-Gost28147-89-CryptoPro-RIC-1-ParamSet",
 			GOSTObjectIdentifiers.id_Gost28147_89_CryptoPro_RIC_1_ParamSet,
 			new byte[]
@@ -167,12 +167,12 @@ public final class Gost28147ParamSet extends ViPNetParamSet
 
 	public static Gost28147ParamSet valueOf(ObjectIdentifier identifier)
 	{
-		return values.get(identifier);
+		return values.require(identifier);
 	}
 
 	public static Gost28147ParamSet[] values()
 	{
-		return values.all();
+		return values.values();
 	}
 
 

@@ -181,7 +181,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
     public final void encrypt(Gost28147ParamSet sBox, int[] block) {
         // Runs before maskedKey goes to the engine, because disposal sets maskedKey to null.
         checkDisposed();
-        Gost28147Engine.encrypt(block, sBox.getExpandedSBoxSafe(), maskedKey);
+        Gost28147Engine.encryptBuffered(block, sBox.getExpandedSBoxSafe(), maskedKey);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
      */
     final void decrypt(Gost28147ParamSet sBox, int[] block) {
         checkDisposed();
-        Gost28147Engine.decrypt(block, sBox.getExpandedSBox(), maskedKey);
+        Gost28147Engine.decryptBuffered(block, sBox.getExpandedSBox(), maskedKey);
     }
 
     /**
@@ -203,7 +203,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
      */
     public final void mac(Gost28147ParamSet sBox, int[] block) {
         checkDisposed();
-        Gost28147Engine.mac(block, sBox.getExpandedSBoxSafe(), maskedKey);
+        Gost28147Engine.encryptHalf(block, sBox.getExpandedSBoxSafe(), maskedKey);
     }
 
     /**
@@ -313,7 +313,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
                 for (int l = 0; l < 4; l++) {
                     // ta is encrypted in place and carries over between the four rounds, so each
                     // output pair depends on the pairs before it.
-                    Gost28147Engine.encrypt(ta, sb, tmpKey);
+                    Gost28147Engine.encryptBuffered(ta, sb, tmpKey);
 
                     // Результат складывается по XOR со словами ключа и записывается в выход
                     ta[0] ^= miss(2 * l, tmpKey);
@@ -374,7 +374,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
 
             xx[1] ^= miss(l + 1, encryptedKey.maskedKey);
 
-            Gost28147Engine.mac(xx, paramSet.getExpandedSBoxSafe(), maskedKey);
+            Gost28147Engine.encryptHalf(xx, paramSet.getExpandedSBoxSafe(), maskedKey);
 
         }
         // Only the first state word is returned, in little-endian order: 0x11223344 becomes 44 33
@@ -411,7 +411,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
                 for (i = 0; i < Gost28147_89_CryptoPro_KeyMeshing.length; i += 2) {
                     data[0] = Gost28147_89_CryptoPro_KeyMeshing[i];
                     data[1] = Gost28147_89_CryptoPro_KeyMeshing[i + 1];
-                    Gost28147Engine.decrypt(data, sb, maskedKey);
+                    Gost28147Engine.decryptBuffered(data, sb, maskedKey);
                     ByteOrder.LittleEndian.intToBytes(data[0], keyBytes, i << 2);
                     ByteOrder.LittleEndian.intToBytes(data[1], keyBytes, (i << 2) + 4);
 

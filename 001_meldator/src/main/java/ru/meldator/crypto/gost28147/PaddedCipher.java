@@ -20,7 +20,9 @@ public final class PaddedCipher
 
     @Override
     public final int getOutputSize(int inLen) {
-        return padding.getPaddedInputLen(inLen);
+        // On decrypt the mode may hold back up to 15 bytes that padding has not seen; the mode's
+        // own size counts them.
+        return Math.max(padding.getPaddedInputLen(inLen), cipher.getOutputSize(inLen));
     }
 
     @Override

@@ -11,11 +11,11 @@ import ru.meldator.oid.ObjectIdentifier;
 public final class GostR341001ParamSet
         extends GostR3410ECParamSet {
     public static GostR341001ParamSet tryValueOf(ObjectIdentifier identifier) {
-        return values.tryValueOf(identifier);
+        return values.find(identifier);
     }
 
     public static GostR341001ParamSet valueOf(ObjectIdentifier identifier) {
-        return values.valueOf(identifier);
+        return values.require(identifier);
     }
 
     public static GostR341001ParamSet[] values() {

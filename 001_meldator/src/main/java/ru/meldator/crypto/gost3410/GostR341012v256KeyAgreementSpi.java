@@ -177,19 +177,27 @@ public class GostR341012v256KeyAgreementSpi extends KeyAgreementSpi implements D
         }
 
         try {
-            GostR341112v256Spi spi = new GostR341112v256Spi();
-            // The private key's class picks the 256- or 512-bit path, and the public key is cast
-            // to the matching class.
-            return ((privateKey instanceof GostR341012v256PrivateKey)
-                    ? ((GostR341012v256PrivateKey) privateKey).generateSecret(
-                ((GostR341012v256PublicKey) publicKey), ukm, spi)
-                    : ((GostR341012v512PrivateKey) privateKey).generateSecret(
-                        ((GostR341012v512PublicKey) publicKey), ukm, spi));
-
+            return generateSecret(privateKey, publicKey, ukm);
         } finally {
             // clear public key for next cycle
             engineReset();
         }
+    }
+
+    /**
+     * VKO_GOSTR3410_2012_256 (RFC 7836): the 256-bit 34.11-2012 hash of the shared point is the key.
+     */
+    SecretKey generateSecret(GostR3410ECPrivateKey<? extends GostR3410ECParamSet> privateKey,
+                             GostR3410ECPublicKey<? extends GostR3410ECParamSet> publicKey, BigInteger ukm)
+        throws InvalidKeyException {
+        GostR341112v256Spi spi = new GostR341112v256Spi();
+        // The private key's class picks the 256- or 512-bit path, and the public key is cast
+        // to the matching class.
+        return ((privateKey instanceof GostR341012v256PrivateKey)
+                ? ((GostR341012v256PrivateKey) privateKey).generateSecret(
+            ((GostR341012v256PublicKey) publicKey), ukm, spi)
+                : ((GostR341012v512PrivateKey) privateKey).generateSecret(
+                    ((GostR341012v512PublicKey) publicKey), ukm, spi));
     }
 
     @Override

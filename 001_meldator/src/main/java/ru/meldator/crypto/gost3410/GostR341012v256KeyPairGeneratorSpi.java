@@ -15,12 +15,13 @@ public final class GostR341012v256KeyPairGeneratorSpi extends GostR3410ECKeyPair
     private final int keyLength;
 
     /**
-     * Constructs a SPI instance with 256 size parameter
+     * Constructs a SPI instance with 256 size parameter; CryptoPro_A is the default param set
      */
     public GostR341012v256KeyPairGeneratorSpi() {
         super("GOST3410-2012-256", TK26ObjectIdentifiers.id_tc26_gost3410_12_256,
               GostR341012v256KeyPairGeneratorParameterSpec.class);
         keyLength = 256;
+        paramSet = GostR341012v256ParamSet.CryptoPro_A;
     }
 
     @Override

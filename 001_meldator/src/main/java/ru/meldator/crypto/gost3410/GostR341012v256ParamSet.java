@@ -19,8 +19,8 @@ public final class GostR341012v256ParamSet extends GostR3410ECParamSet
      * This table must be declared before the constants below. Static fields initialize in textual
      * order, so moving it lower would leave it null when register runs.
      */
-    private static final ViPNetParamSet.ParamSetTable<GostR341012v256ParamSet> values =
-        new ViPNetParamSet.ParamSetTable<GostR341012v256ParamSet>(GostR341012v256ParamSet.class);
+    private static final ViPNetParamSet.Registry<GostR341012v256ParamSet> values =
+        new ViPNetParamSet.Registry<GostR341012v256ParamSet>(GostR341012v256ParamSet.class);
 
     /**
      * Each constant is registered as it is created, so lookups by identifier and values() see
@@ -124,17 +124,17 @@ public final class GostR341012v256ParamSet extends GostR3410ECParamSet
     }
 
     /**
-     * Uses the table's get rather than find. Use tryValueOf where an unknown identifier must be
+     * Uses the registry's require rather than find. Use tryValueOf where an unknown identifier must be
      * handled without an exception path.
      */
     public static GostR341012v256ParamSet valueOf(ObjectIdentifier identifier)
     {
-        return values.get(identifier);
+        return values.require(identifier);
     }
 
     public static GostR341012v256ParamSet[] values()
     {
-        return values.all();
+        return values.values();
     }
 
     /**

@@ -82,7 +82,7 @@ public abstract class GostR341012v512SignatureSpi
         public WithGostR341112Digest() {
             // The signature is 128 bytes, twice the 64-byte coordinate size, and keys must be 512
             // bits.
-            super(128, new GostR341112Digest(), 512);
+            super(128, new GostR341112Digest(512), 512);
         }
 
         @Override

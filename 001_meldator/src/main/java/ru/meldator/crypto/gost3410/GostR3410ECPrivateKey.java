@@ -273,8 +273,8 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
             bk = random.nextSessionModularInteger(qc);
             mqSignR = publicPoint.normalize(publicPoint.multiplyWnaf(bk))[0];
             if (!pc.z(mqSignR)) {
-                mqSignRNormal = pc.toNormalForm(mqSignR);
-                mqSignR = qc.toSpecialForm(mqSignRNormal);
+                mqSignR = qc.toSpecialForm(pc.toNormalForm(mqSignR));
+                mqSignRNormal = qc.toNormalForm(mqSignR);
                 // Forms r*d as r times each part, so the unmasked d is never built.
                 for (int i = 0; i < (maskedD.getKeyCount()); ++i) {
                     mqSignR = qc.multiply(mqSignR, maskedD.getKey(i));
@@ -315,8 +315,8 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         if (pc.z(mqSignR)) {
             throw new IllegalStateException("mqSignR == 0");
         }
-        mqSignRNormal = pc.toNormalForm(mqSignR);
-        mqSignR = qc.toSpecialForm(mqSignRNormal);
+        mqSignR = qc.toSpecialForm(pc.toNormalForm(mqSignR));
+        mqSignRNormal = qc.toNormalForm(mqSignR);
         for (int i = 0; i < (maskedD.getKeyCount()); ++i) {
             mqSignR = qc.multiply(mqSignR, maskedD.getKey(i));
         }
@@ -411,7 +411,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
 
         BigInteger cofactor = paramSet.getMDivQ();
         if (!cofactor.equals(BigInteger.ONE)) {
-            q.multiply(cofactor);
+            q = q.multiply(cofactor);
         }
 
         // Applies the private key part by part, in the same way as generatePublic.

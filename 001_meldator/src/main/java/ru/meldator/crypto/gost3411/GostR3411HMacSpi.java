@@ -9,6 +9,7 @@ import javax.crypto.MacSpi;
 
 import ru.meldator.annotations.ExcludeObfuscation;
 import ru.meldator.common.util.Disposable;
+import ru.meldator.common.util.Hex;
 import ru.meldator.crypto.gost28147.Gost28147MacParameterSpec;
 import ru.meldator.crypto.gost28147.Gost28147ParamSet;
 import ru.meldator.crypto.gost28147.Gost28147SecretKey;
@@ -135,6 +136,7 @@ public abstract class GostR3411HMacSpi extends MacSpi implements Cloneable, Disp
      throw new InvalidKeyException("key is disposed");
     }
 
+    this.key = null;
     this.masterSecretKey = masterKey;
     masterSecretKey.hmac(innerDigest, 0x36363636);
     // The master-key pad is 16 bytes, so together they fill a 64-byte block only for a 48-byte
@@ -282,10 +284,7 @@ public abstract class GostR3411HMacSpi extends MacSpi implements Cloneable, Disp
    * Expected 32-byte HMAC of TEST_MESSAGE under TEST_KEY_BYTES.
    */
   private static final byte[] EXPECTED_HMAC =
-   {0x4A, 0x2F, 0x07, 0x7A, 0x75, 0x61, 0x29, 0x0F, 0x00, (byte) 0xFF, 0x50, (byte) 0x95,
-    (byte) 0xEF, (byte) 0x87, (byte) 0xD2, 0x67, (byte) 0xC5, (byte) 0xA3, (byte) 0xE3, 0x58, 0x5D,
-    (byte) 0x8D, 0x3E, (byte) 0xAB, 0x34, (byte) 0xF9, 0x1B, (byte) 0x94, (byte) 0x9A, 0x71,
-    (byte) 0xD8, (byte) 0xE2};
+   Hex.decode("950c034ab1a082cf1cf288aae0dabc2610688392a35f5b69d577e0b89ace8bca");
 
   public HMAC_94() {
    // No key padding, because the 94 hash block is 32 bytes, the same as the key.
@@ -305,9 +304,7 @@ public abstract class GostR3411HMacSpi extends MacSpi implements Cloneable, Disp
  @ExcludeObfuscation
  public static final class HMAC_12_256 extends GostR3411HMacSpi {
   private static final byte[] EXPECTED_HMAC =
-   {0x3E, 0x01, (byte) 0xA2, 0x53, (byte) 0x89, 0x4C, (byte) 0xBC, 0x13, (byte) 0xA5, 0x52, 0x19,
-    (byte) 0x97, 0x28, (byte) 0xB9, 0x2E, (byte) 0xF4, 0x10, (byte) 0xD1, (byte) 0xD9, (byte) 0xA2,
-    (byte) 0xC6, 0x19, 0x78, 0x04, 0x19, 0x35, 0x4F, 0x5F, 0x64, (byte) 0x95, (byte) 0xB8, 0x2D};
+   Hex.decode("7d81f6eb811a1b511641ea740fd780753952d5cac5cf219e43989aa281e027c9");
 
   public HMAC_12_256() {
    // Key padding is on because the 2012 hash block is 64 bytes; the 512-bit variant does the same.
@@ -329,13 +326,8 @@ public abstract class GostR3411HMacSpi extends MacSpi implements Cloneable, Disp
   /**
    * Expected 64-byte HMAC, matching the 512-bit output length.
    */
-  private static final byte[] EXPECTED_HMAC = {(byte) 0x64, (byte) 0xCC, (byte) 0x97, (byte) 0xA7,
-   0x53, (byte) 0xB3, (byte) 0xEC, (byte) 0x83, 0x6E, (byte) 0x80, 0x35, (byte) 0xDC, 0x3E,
-   (byte) 0xEE, 0x5A, 0x1D, 0x4F, (byte) 0xFF, (byte) 0xE4, (byte) 0xF3, 0x71, (byte) 0xED,
-   (byte) 0xB5, 0x44, 0x2E, 0x6D, 0x4F, (byte) 0xCF, 0x20, (byte) 0xD8, 0x7A, (byte) 0xF0,
-   (byte) 0xCF, 0x14, (byte) 0xBC, 0x51, 0x13, 0x7F, 0x17, 0x19, 0x64, 0x29, 0x7B, 0x2F,
-   (byte) 0xAF, 0x27, 0x16, (byte) 0xFC, 0x4B, (byte) 0xB2, (byte) 0xE3, 0x63, (byte) 0xAA,
-   (byte) 0x82, 0x36, 0x69, 0x17, 0x68, 0x4D, (byte) 0x95, 0x64, (byte) 0xEE, 0x7A, (byte) 0xF6};
+  private static final byte[] EXPECTED_HMAC =
+   Hex.decode("f3e3f17b68e3e311cac8e0649b9da3ee258a3275087ae2391348b5f098e20239175eef177aa39c70b9b007044d74fefee5601c77b4d982fb3a6799917a2046cf");
 
   public HMAC_12_512() {
    super(new GostR341112v512Spi(), new GostR341112v512Spi(), true);

@@ -34,7 +34,7 @@ public final class Gost3412ParamSet extends ViPNetParamSet {
      * @return {@link Gost3412ParamSet}, имеющий соответствующий {@link ObjectIdentifier}.
      */
     public static Gost3412ParamSet tryValueOf(ObjectIdentifier identifier) {
-        return values.tryGet(identifier);
+        return values.find(identifier);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class Gost3412ParamSet extends ViPNetParamSet {
      * @return {@link Gost3412ParamSet}, имеющий соответствующий {@link ObjectIdentifier}.
      */
     public static Gost3412ParamSet valueOf(ObjectIdentifier identifier) {
-        return values.get(identifier);
+        return values.require(identifier);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class Gost3412ParamSet extends ViPNetParamSet {
      * @return все значения {@link Gost3412ParamSet}.
      */
     public static Gost3412ParamSet[] values() {
-        return values.toArray();
+        return values.values();
     }
 
     /**

@@ -375,9 +375,10 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
   @Override
   public void engineLoad(InputStream stream, char[] password)
       throws IOException, NoSuchAlgorithmException, CertificateException {
-    // Loading always resets the key slot. A null stream leaves the store without a key, as
+    // Loading always resets both slots. A null stream leaves the store empty, as
     // KeyStore.load(null, ...) expects.
     keyEntry = EmptyKeyStoreEntry.INSTANCE;
+    certificateEntry = EmptyKeyStoreEntry.INSTANCE;
     if (stream == null) {
       return;
     }

@@ -101,9 +101,9 @@ public final class ViPNetRandom {
       initialState = init(initialState, randomKeyFileLocation);
       saveSeed(initialState, seedFileLocation);
     } finally {
-      // Runs even when loading or init fails, so the buffer is overwritten with synchro output
-      // after it has been saved.
-      nextSynchroBytes(initialState);
+      // Overwrites the buffer with synchro output after it has been saved. Skipped when loading or
+      // init failed before the synchro generator existed.
+      if (synchroRandom != null) nextSynchroBytes(initialState);
     }
   }
 
@@ -121,7 +121,7 @@ public final class ViPNetRandom {
     try {
       initialState = init(initialState, null);
     } finally {
-      nextSynchroBytes(initialState);
+      if (synchroRandom != null) nextSynchroBytes(initialState);
     }
   }
 
@@ -138,7 +138,7 @@ public final class ViPNetRandom {
       dsdrRandomSource.fillEntropy(initialState);
       initialState = init(initialState, null);
     } finally {
-      nextSynchroBytes(initialState);
+      if (synchroRandom != null) nextSynchroBytes(initialState);
     }
   }
 
@@ -169,7 +169,7 @@ public final class ViPNetRandom {
       initialState = init(initialState, randomKeyFileLocation);
       saveSeed(initialState, seedFileLocation);
     } finally {
-      nextSynchroBytes(initialState);
+      if (synchroRandom != null) nextSynchroBytes(initialState);
     }
   }
 
@@ -335,7 +335,7 @@ public final class ViPNetRandom {
         throw where;
       }
     }
-    synchroRandom.engineNextBytes(bytes);
+    nextSynchroBytes(bytes);
     return value;
   }
 
@@ -353,7 +353,7 @@ public final class ViPNetRandom {
       try {
         do {
           sessionRandom.engineNextBytes(bytes);
-          bytes[0] &= (byte) (0xFF >>> (byteLength * Byte.SIZE) - bitLength);
+          bytes[byteLength - 1] &= (byte) (0xFF >>> (byteLength * Byte.SIZE) - bitLength);
           value = ctx.fromLittleEndianBytes(bytes, 0);
         } while (ctx.ge(value, ctx.miP) || ctx.z(value));
 

@@ -56,7 +56,8 @@ public final class VerificationProvider {
 
     private static Path verificationPath;
 
-    private static long verificationTime;
+    // 86400000 ms is 24 hours; initialize() may replace it with verification.time.
+    private static long verificationTime = 86400000L;
 
     static {
         // This runs setup with this class's own permissions, so property reads and file access are
@@ -98,8 +99,6 @@ public final class VerificationProvider {
         verificationThread.setDaemon(true);
         verificationThread.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> stopVerification()));
-        // 86400000 ms is 24 hours.
-        verificationTime = 86400000L;
     }
 
     /**
@@ -206,8 +205,7 @@ public final class VerificationProvider {
      * @return {@code Result} результат верификации
      */
     public static Result getResult() {
-        Result result = new Result();
-        return queueResults.remove(result) ? result : null;
+        return queueResults.poll();
     }
 
     /**
@@ -343,7 +341,7 @@ public final class VerificationProvider {
             List<Pair> lst = new ArrayList<>();
             try {
                 Path path = Paths.get(fileName);
-                String lib = path.getParent().toString();
+                String lib = path.toAbsolutePath().getParent().toString();
 
                 File file = new File(path.toUri());
                 // A name that does not exist as given is treated as relative to the directory
@@ -424,7 +422,7 @@ public final class VerificationProvider {
                                 // then lists only failures, or the single fallback entry below.
                                 if (!moduleName.isEmpty()) {
                                     lst.add(new Pair(moduleName1, VerificationState.OK));
-                                    if (!"all".contains(moduleName)) {
+                                    if (!"all".equals(moduleName)) {
                                         break;
                                     }
                                 }

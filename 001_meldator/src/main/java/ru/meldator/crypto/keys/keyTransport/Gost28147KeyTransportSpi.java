@@ -215,7 +215,7 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
 
     @Override
     public void engineLoad(InputStream stream, char[] pw) throws IOException, NoSuchAlgorithmException, CertificateException {
-        throw new UnsupportedOperationException("Use engineLoad(Gost28147KeyTransportLoadParameter)");
+        if (stream != null) throw new UnsupportedOperationException("Use engineLoad(Gost28147KeyTransportLoadParameter)");
     }
 
     @Override
@@ -268,7 +268,7 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
             try {
                 // The key must already be stored under "key", either by engineSetKeyEntry or by an
                 // earlier load.
-                packKey(ukm, this.aliasKeyMap.get("key"), privateKey, publicKey, receiverPublicKey);
+                ((Gost28147KeyTransportStoreParameter) storeParameter).setPackedKey(packKey(ukm, this.aliasKeyMap.get("key"), privateKey, publicKey, receiverPublicKey));
             } catch (Exception e) {
                 throw new IOException(e);
             }

@@ -32,10 +32,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.FileChooser;
-import javafx.stage.FileChooserBuilder;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.StageBuilder;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -127,7 +125,7 @@ public final class ContainerDialog {
 
     /**
      * Returns null if user.home cannot be read, and the home folder if os.name cannot be read. On
-     * Windows it returns home\AppData\Local\Infotecs\Containers, which need not exist yet.
+     * Windows it returns home\AppData\Local\Meldator\Containers, which need not exist yet.
      */
     private static File getDefaultContainerLocation() {
         final String userHome;
@@ -293,22 +291,20 @@ public final class ContainerDialog {
      * showing and released while it hides, and the stage is modal only to its owner window.
      */
     private void showDialog(Window ownerWindow, Parent root, String defaultTitle) {
-        Stage stage = StageBuilder.create()
-                .style(StageStyle.UTILITY)
-                .title(getTitle() == null ? defaultTitle : getTitle())
-                .scene(new Scene(root))
-                .resizable(false)
-                .onShowing(new EventHandler<WindowEvent>() {
+        Stage stage = new Stage(StageStyle.UTILITY);
+        stage.setTitle(getTitle() == null ? defaultTitle : getTitle());
+        stage.setScene(new Scene(root));
+        stage.setResizable(false);
+        stage.setOnShowing(new EventHandler<WindowEvent>() {
                     @Override public void handle(WindowEvent windowEvent) {
                         bindStage();
                     }
-                })
-                .onHiding(new EventHandler<WindowEvent>() {
+                });
+        stage.setOnHiding(new EventHandler<WindowEvent>() {
                     @Override public void handle(WindowEvent windowEvent) {
                         unbindStage();
                     }
-                })
-                .build();
+                });
         stage.initOwner(ownerWindow);
         stage.initModality(Modality.WINDOW_MODAL);
         stage.showAndWait();
@@ -329,19 +325,20 @@ public final class ContainerDialog {
     }
 
     /**
-     * The initial directory is set only when the current location exists; otherwise the chooser
+     * The initial directory is set only when the current location is a folder; otherwise the chooser
      * opens in its own default folder.
      */
     private FileChooser getFileChooser(String title) {
         final File location = getContainerLocation();
-        final FileChooserBuilder builder = FileChooserBuilder.create()
-                .title(title);
-        if ((location != null) && location.exists()) {
-            builder.initialDirectory(location);
+        final FileChooser chooser = new FileChooser();
+        chooser.setTitle(title);
+        if ((location != null) && location.isDirectory()) {
+            chooser.setInitialDirectory(location);
         }
-        return builder.extensionFilters(new FileChooser.ExtensionFilter(
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(
                 resourceBundle.getString("fileChooser.filters.allFiles"), "*.*"
-        )).build();
+        ));
+        return chooser;
     }
 
     @FXML private void browseContainerLocationForOpen(ActionEvent event) {

@@ -25,7 +25,6 @@ import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.StageBuilder;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -145,22 +144,20 @@ public final class RouletteDialog {
     }
 
     private void showDialog(Window ownerWindow, Parent root, String defaultTitle) {
-        Stage stage = StageBuilder.create()
-                .style(StageStyle.UTILITY)
-                .title(getTitle() == null ? defaultTitle : getTitle())
-                .scene(new Scene(root))
-                .resizable(false)
-                .onShowing(new EventHandler<WindowEvent>() {
+        Stage stage = new Stage(StageStyle.UTILITY);
+        stage.setTitle(getTitle() == null ? defaultTitle : getTitle());
+        stage.setScene(new Scene(root));
+        stage.setResizable(false);
+        stage.setOnShowing(new EventHandler<WindowEvent>() {
                     @Override public void handle(WindowEvent windowEvent) {
                         bindStage();
                     }
-                })
-                .onHiding(new EventHandler<WindowEvent>() {
+                });
+        stage.setOnHiding(new EventHandler<WindowEvent>() {
                     @Override public void handle(WindowEvent windowEvent) {
                         unbindStage();
                     }
-                })
-                .build();
+                });
         stage.initOwner(ownerWindow);
         stage.initModality(Modality.WINDOW_MODAL);
         stage.showAndWait();
