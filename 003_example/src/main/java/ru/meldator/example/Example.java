@@ -16,13 +16,14 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import javafx.application.Platform;
 import javax.security.auth.x500.X500Principal;
 
+import ru.meldator.asn1.Asn1Tags;
+import ru.meldator.asn1.Asn1Writer;
+import ru.meldator.asn1.x509.AlgorithmIdentifier;
+import ru.meldator.asn1.x509.Validity;
 import ru.meldator.crypto.ViPNetProvider;
 import ru.meldator.crypto.gost3410.GostR341012v256KeyPairGeneratorParameterSpec;
 import ru.meldator.crypto.gost3410.GostR341012v256ParamSet;
@@ -30,6 +31,7 @@ import ru.meldator.crypto.random.BioRandomResult;
 import ru.meldator.crypto.widgets.fx.ContainerDescription;
 import ru.meldator.crypto.widgets.fx.ContainerDialog;
 import ru.meldator.crypto.widgets.fx.RouletteDialog;
+import ru.meldator.oid.TK26ObjectIdentifiers;
 
 /**
  * Creates a container with a new GOST R 34.10-2012 key gathered from the user's randomness, opens it
@@ -113,46 +115,29 @@ public final class Example {
         System.out.println("Signature verified with the generated public key: " + verifier.verify(signature));
     }
 
-    /** An X.509 v3 certificate for the pair, valid from a day ago for a year, signed with its own key. */
+    /** A self-signed X.509 certificate for the pair, valid from a day ago for a year. */
     private static Certificate selfSignedCertificate(KeyPair pair, String name) throws Exception {
-        // AlgorithmIdentifier { id-tc26-signwithdigest-gost3410-12-256 (1.2.643.7.1.1.3.2) }
-        byte[] algorithm = der(0x30, new byte[] {6, 8, 0x2A, (byte) 0x85, 3, 7, 1, 1, 3, 2});
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(TK26ObjectIdentifiers.id_tc26_signwithdigest_gost3410_12_256, null);
         byte[] subject = new X500Principal(name).getEncoded();
-        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis();
-        byte[] validity = der(0x30,
-                der(0x17, utc.format(new Date(now - 86_400_000L)).getBytes(StandardCharsets.US_ASCII)),
-                der(0x17, utc.format(new Date(now + 365 * 86_400_000L)).getBytes(StandardCharsets.US_ASCII)));
-        byte[] tbs = der(0x30, der(0xA0, der(2, new byte[] {2})), der(2, new byte[] {1}), algorithm,
-                subject, validity, subject, pair.getPublic().getEncoded());
+        ByteArrayOutputStream tbs = new ByteArrayOutputStream();
+        try (Asn1Writer writer = new Asn1Writer(tbs).writeConstructed(Asn1Tags.SEQUENCE_TAG)) {
+            writer.writeInteger(1);
+            algorithm.write(writer);
+            writer.writeElement(subject);
+            new Validity(now - 86_400_000L, now + 365 * 86_400_000L).write(writer);
+            writer.writeElement(subject);
+            writer.writeElement(pair.getPublic().getEncoded());
+        }
         Signature signer = Signature.getInstance(SIGNATURE, "ViPNet");
         signer.initSign(pair.getPrivate());
-        signer.update(tbs);
-        byte[] signature = signer.sign();
-        byte[] bits = new byte[signature.length + 1];
-        System.arraycopy(signature, 0, bits, 1, signature.length);
-        return CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(der(0x30, tbs, algorithm, der(3, bits))));
-    }
-
-    /** A DER element: tag, definite length, then the parts one after another. */
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            body.writeBytes(part);
+        signer.update(tbs.toByteArray());
+        ByteArrayOutputStream certificate = new ByteArrayOutputStream();
+        try (Asn1Writer writer = new Asn1Writer(certificate).writeConstructed(Asn1Tags.SEQUENCE_TAG)) {
+            writer.writeElement(tbs.toByteArray());
+            algorithm.write(writer);
+            writer.writeBitString(Asn1Tags.BIT_STRING_TAG, 0, signer.sign());
         }
-        int length = body.size();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        if (length >= 0x100) {
-            out.write(0x82);
-            out.write(length >> 8);
-        } else if (length >= 0x80) {
-            out.write(0x81);
-        }
-        out.write(length);
-        out.writeBytes(body.toByteArray());
-        return out.toByteArray();
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificate.toByteArray()));
     }
 }

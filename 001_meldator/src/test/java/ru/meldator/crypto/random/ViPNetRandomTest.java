@@ -70,6 +70,17 @@ class ViPNetRandomTest {
   }
 
   @Test
+  void dsdrSourceGivesTheInitialState() {
+    byte[][] out = new byte[3][32];
+    for (int i = 0; i < 3; i++) {
+      byte fill = (byte) (i / 2);
+      new ViPNetRandom(entropy -> Arrays.fill(entropy, fill), (byte) 0).nextEllipticBytes(out[i]);
+    }
+    assertArrayEquals(out[0], out[1]);
+    assertFalse(Arrays.equals(out[0], out[2]));
+  }
+
+  @Test
   void sessionModularIntegerKeepsAllBitsOfTheLowByte() {
     // 255-bit modulus in 8 limbs: only the top (last little-endian) byte may be masked.
     ModularContext q = new ModularContext(

@@ -172,6 +172,7 @@ class GostR3410Test
 		assertEquals(key.getPointQ(), decoded.getPointQ());
 		assertSame(key.getParamSet(), decoded.getParamSet());
 		assertArrayEquals(key.getEncoded(), decoded.getEncoded());
+		assertArrayEquals(key.getEncoded(), factory.getKeySpec(decoded, X509EncodedKeySpec.class).getEncoded());
 
 		byte[] offCurve = key.getEncoded();
 		offCurve[offCurve.length - 1] ^= 1;
