@@ -6,10 +6,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Signature;
 import java.security.Security;
 import java.time.Duration;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +49,36 @@ class ProviderTest
 		ViPNetProvider provider = (ViPNetProvider)Security.getProvider(ViPNetProvider.NAME);
 		provider.doSelfTest();
 		assertTrue(VerificationProvider.isVerified("jcrypto-jca"));
+	}
+
+	@Test
+	void eachServiceTypeAnswersAnOidAlias() throws Exception
+	{
+		String[][] aliases = {
+			{"MessageDigest", "1.2.643.2.2.9", "GOST3411-94"},
+			{"KeyGenerator", "1.2.643.2.2.21", "GOST28147-89"},
+			{"SecretKeyFactory", "1.2.643.2.2.21", "GOST28147-89"},
+			{"Cipher", "1.2.643.2.2.21", "GOST28147-89"},
+			{"AlgorithmParameters", "1.2.643.2.2.21", "GOST28147-89"},
+			{"Mac", "1.2.643.7.1.1.4.2", "HmacGOST3411-2012-512"},
+			{"KeyPairGenerator", "1.2.643.2.2.98", "GOST3410-2001DH"},
+			{"KeyFactory", "1.2.643.7.1.1.1.2", "GOST3410-2012-512"},
+			{"Signature", "1.2.643.2.2.3", "GOST3411-94withGOST3410-2001"},
+			{"KeyAgreement", "1.2.643.7.1.1.6.1", "GOST3410-2012-256DH"},
+		};
+		Provider provider = Security.getProvider(ViPNetProvider.NAME);
+		for (String[] alias : aliases)
+			assertEquals(alias[2], provider.getService(alias[0], "OID." + alias[1]).getAlgorithm(), alias[0]);
+		MessageDigest.getInstance("OID.1.2.643.2.2.9", provider);
+		KeyGenerator.getInstance("1.2.643.2.2.21", provider);
+		SecretKeyFactory.getInstance("1.2.643.2.2.21", provider);
+		Cipher.getInstance("1.2.643.2.2.21", provider);
+		AlgorithmParameters.getInstance("1.2.643.2.2.21", provider);
+		Mac.getInstance("1.2.643.7.1.1.4.2", provider);
+		KeyPairGenerator.getInstance("1.2.643.2.2.98", provider);
+		KeyFactory.getInstance("1.2.643.7.1.1.1.2", provider);
+		Signature.getInstance("1.2.643.2.2.3", provider);
+		KeyAgreement.getInstance("1.2.643.7.1.1.6.1", provider);
 	}
 
 	@Test
