@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.meldator.common.util.Hex;
 import ru.meldator.crypto.inspector.JCryptoSignatureException;
 import ru.meldator.crypto.verification.Pair;
+import ru.meldator.crypto.verification.Result;
 import ru.meldator.crypto.verification.VerificationProvider;
 import ru.meldator.crypto.verification.VerificationState;
 
@@ -92,6 +93,9 @@ class ProviderTest
 		{
 			Files.write(LISTING, (text.substring(0, at) + flipped + text.substring(at + 1)).getBytes(StandardCharsets.UTF_8));
 			assertThrows(JCryptoSignatureException.class, ViPNetProvider::new);
+			Pair failed = VerificationProvider.verify().get().get(0);
+			assertEquals(VerificationState.INTEGRITY_CHECK_FAILED, failed.getState());
+			assertTrue(failed.getModuleName().startsWith("jcrypto-jca"));
 		}
 		finally
 		{
@@ -118,9 +122,14 @@ class ProviderTest
 	void theBackgroundCheckQueuesResultsAtTheConfiguredPace()
 	{
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			while (VerificationProvider.getResult() != null)
+				; // results queued before this test may date from a tampered listing
 			assertNotNull(VerificationProvider.obtainResult());
-			while (VerificationProvider.getResult() == null)
+			Result result;
+			while ((result = VerificationProvider.getResult()) == null)
 				Thread.sleep(100);
+			for (Pair pair : result.get())
+				assertNotEquals(VerificationState.INTEGRITY_CHECK_FAILED, pair.getState(), pair.getModuleName());
 		});
 	}
 }

@@ -419,7 +419,8 @@ public final class VerificationProvider {
                                     registeredModules.add(moduleName1);
                                 }
                                 // In the empty-name mode, passing modules add no entry. The result
-                                // then lists only failures, or the single fallback entry below.
+                                // then lists only failures, and is empty when every registered
+                                // module passed.
                                 if (!moduleName.isEmpty()) {
                                     lst.add(new Pair(moduleName1, VerificationState.OK));
                                     if (!"all".equals(moduleName)) {
@@ -429,10 +430,10 @@ public final class VerificationProvider {
                             }
                         }
                     }
-                    // If nothing matched or failed, the result still holds one failure entry,
-                    // named by the requested name. That is why verify(String) can always read
-                    // element 0.
-                    if (lst.isEmpty()) {
+                    // If a by-name or "all" check matched nothing, the result still holds one
+                    // failure entry, named by the requested name. That is why verify(String) can
+                    // always read element 0.
+                    if (lst.isEmpty() && !moduleName.isEmpty()) {
                         lst.add(new Pair(moduleName, VerificationState.INTEGRITY_CHECK_FAILED));
                     }
                 } else {
