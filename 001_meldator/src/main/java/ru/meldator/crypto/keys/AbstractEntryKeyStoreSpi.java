@@ -2,7 +2,6 @@ package ru.meldator.crypto.keys;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -30,7 +29,6 @@ import ru.meldator.crypto.gost28147.Gost28147PBKDF2KeySpec;
 import ru.meldator.crypto.gost28147.Gost28147SecretKey;
 import ru.meldator.crypto.gost3410.GostR3410ECPrivateKey;
 import ru.meldator.crypto.gost3410.GostR3410ECPublicKey;
-import ru.meldator.crypto.gost3411.GostR3411HMacSpi;
 import ru.meldator.crypto.random.ViPNetRandom;
 import ru.meldator.oid.ObjectIdentifier;
 import ru.meldator.oid.PKCSObjectIdentifiers;
@@ -38,7 +36,7 @@ import ru.meldator.oid.TK26ObjectIdentifiers;
 
 /**
  * A key store of container entries kept by a subclass through four hooks. Keys are protected with
- * a password (PBKDF2 KEK, checked as in {@link ViPNetContainerKeyStoreSpi3}) or with a
+ * a password (PBKDF2 KEK, checked with {@link ViPNetContainerKeyStoreSpi3#passwordCheck}) or with a
  * {@link ViPNetKeyProtectionParameter}. The stream load and store are the subclass's.
  */
 abstract class AbstractEntryKeyStoreSpi extends KeyStoreSpi {
@@ -151,7 +149,7 @@ abstract class AbstractEntryKeyStoreSpi extends KeyStoreSpi {
         } catch (IOException | RuntimeException e) {
             throw (UnrecoverableKeyException) new UnrecoverableKeyException(e.getMessage()).initCause(e);
         }
-        if (!MessageDigest.isEqual(kekInfo.getKeyUID(), verifier(kek, password)))
+        if (!MessageDigest.isEqual(kekInfo.getKeyUID(), ViPNetContainerKeyStoreSpi3.passwordCheck(kek, password)))
             throw new UnrecoverableKeyException("Wrong password");
         return entry.getKey(kek);
     }
@@ -177,7 +175,7 @@ abstract class AbstractEntryKeyStoreSpi extends KeyStoreSpi {
         }
         ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(kek, 0x400, 0x8051, true);
         kekInfo.setAlgorithm(algorithm);
-        kekInfo.setKeyUID(verifier(kek, password));
+        kekInfo.setKeyUID(ViPNetContainerKeyStoreSpi3.passwordCheck(kek, password));
         setKey(alias, key, kek, kekInfo, chain);
     }
 
@@ -253,10 +251,5 @@ abstract class AbstractEntryKeyStoreSpi extends KeyStoreSpi {
     private static Gost28147SecretKey passwordKey(char[] password, byte[] salt, int iterations, ObjectIdentifier prf,
             ViPNetRandom random) {
         return new Gost28147SecretKey(new Gost28147PBKDF2KeySpec(password, salt, iterations, prf).getKey(), random);
-    }
-
-    /** The password verifier kept as the KEK record's key UID: HMAC 2012-256 of the UTF-8 password under the KEK. */
-    private static byte[] verifier(Gost28147SecretKey kek, char[] password) {
-        return ViPNetContainerEntry.hmac(kek, new String(password).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -39,7 +38,6 @@ import ru.meldator.crypto.gost3410.GostR341012v256PublicKey;
 import ru.meldator.crypto.gost3410.GostR341012v512PrivateKey;
 import ru.meldator.crypto.gost3410.GostR341012v512PublicKey;
 import ru.meldator.crypto.gost3410.GostR3410ECPrivateKey;
-import ru.meldator.crypto.gost3411.GostR3411HMacSpi;
 import ru.meldator.crypto.random.ViPNetRandom;
 import ru.meldator.oid.ObjectIdentifier;
 import ru.meldator.oid.PKCSObjectIdentifiers;
@@ -188,13 +186,7 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
         ObjectIdentifier prf = pbkdf2Parameters.getPrf();
         Gost28147SecretKeySpec pbkdf2KeySpec = new Gost28147PBKDF2KeySpec(password, salt, iterationCount, prf);
         kek = new Gost28147SecretKey(pbkdf2KeySpec.getKey(), ViPNetRandom.getViPNetRandom());
-        GostR3411HMacSpi.HMAC_12_256 hMAC = new GostR3411HMacSpi.HMAC_12_256();
-        hMAC.engineInit(kek, null);
-        // The chars are encoded as UTF-8 before hashing. The store side uses the same encoding, so
-        // a non-ASCII password gives the same bytes in both places.
-        byte[] passwordBytes = new String(password).getBytes(StandardCharsets.UTF_8);
-        hMAC.engineUpdate(passwordBytes, 0, passwordBytes.length);
-        byte[] result = hMAC.engineDoFinal();
+        byte[] result = passwordCheck(kek, password);
         // The password check recomputes what engineSetKeyEntry stored: an HMAC (GOST R 34.11-2012,
         // 256-bit) keyed with the PBKDF2-derived KEK over the UTF-8 password. It compares the
         // first 32 bytes with the stored key UID using MessageDigest.isEqual, which does not stop
@@ -251,15 +243,7 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
     }
     ViPNetKeyInfoRecord defenceKeyInfo = new ViPNetKeyInfoRecord(kek, 1024, 0x8051, true);
     defenceKeyInfo.setAlgorithm(algor);
-    GostR3411HMacSpi.HMAC_12_256 hMAC = new GostR3411HMacSpi.HMAC_12_256();
-    try {
-      hMAC.engineInit(kek, null);
-    } catch (InvalidKeyException ex) {
-      throw new RuntimeException(ex);
-    }
-    byte[] passwordBytes = new String(password).getBytes(StandardCharsets.UTF_8);
-    hMAC.engineUpdate(passwordBytes, 0, passwordBytes.length);
-    byte[] result = hMAC.engineDoFinal();
+    byte[] result = passwordCheck(kek, password);
     // The key UID doubles as a password verifier. The 256-bit HMAC yields 32 bytes, so copyOf
     // keeps it whole. engineGetKey repeats this derivation to the byte.
     defenceKeyInfo.setKeyUID(Arrays.copyOf(result, 32));
@@ -474,6 +458,14 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
   }
 
   // Internal methods for accessing keys
+
+  /**
+   * HMAC GOST R 34.11-2012-256 of the password under the KEK. The chars are encoded as UTF-8 before
+   * hashing, so a non-ASCII password gives the same bytes on the store and the load side.
+   */
+  static byte[] passwordCheck(Gost28147SecretKey kek, char[] password) {
+    return ViPNetContainerEntry.hmac(kek, new String(password).getBytes(StandardCharsets.UTF_8));
+  }
 
   private Key getKey(String alias, Gost28147SecretKey kek) throws UnrecoverableKeyException {
     KeyStoreEntry entry = getEntry(alias);
