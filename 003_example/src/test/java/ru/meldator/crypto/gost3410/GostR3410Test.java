@@ -198,13 +198,7 @@ class GostR3410Test
 						+ "8014070b44918590b4b996acfea4edfbbbcccc8c06edd8bf5bda92a51392d0db"));
 		SecretKey key = agree(algorithm, alice, factory.generatePublic(bob.generatePublic()));
 
-		SecretKey expected = SecretKeyFactory.getInstance("GOST28147-89", "ViPNet").generateSecret(new Gost28147SecretKeySpec(Hex.decode(kek)));
-		Gost28147CipherParameterSpec parameters = new Gost28147CipherParameterSpec(Gost28147ParamSet.CryptoPro_A, UKM);
-		Cipher cipher = Cipher.getInstance("GOST28147-89/CBC/PKCS5Padding", "ViPNet");
-		cipher.init(Cipher.ENCRYPT_MODE, key, parameters);
-		byte[] encrypted = cipher.doFinal(MESSAGE);
-		cipher.init(Cipher.DECRYPT_MODE, expected, parameters);
-		assertArrayEquals(MESSAGE, cipher.doFinal(encrypted));
+		assertSameKey(key, SecretKeyFactory.getInstance("GOST28147-89", "ViPNet").generateSecret(new Gost28147SecretKeySpec(Hex.decode(kek))));
 	}
 
 	static BigInteger littleEndian(String hex)
@@ -231,13 +225,17 @@ class GostR3410Test
 		KeyPair alice = pair(keyAlgorithm, cofactor4(keyAlgorithm));
 		KeyPair bob = pair(keyAlgorithm, cofactor4(keyAlgorithm));
 		SecretKey aliceKey = agree(algorithm, alice, bob.getPublic());
-		SecretKey bobKey = agree(algorithm, bob, alice.getPublic());
+		assertSameKey(aliceKey, agree(algorithm, bob, alice.getPublic()));
+	}
 
+	/** What one key encrypts, the other decrypts. */
+	static void assertSameKey(SecretKey encrypting, SecretKey decrypting) throws Exception
+	{
 		Gost28147CipherParameterSpec parameters = new Gost28147CipherParameterSpec(Gost28147ParamSet.CryptoPro_A, UKM);
 		Cipher cipher = Cipher.getInstance("GOST28147-89/CBC/PKCS5Padding", "ViPNet");
-		cipher.init(Cipher.ENCRYPT_MODE, aliceKey, parameters);
+		cipher.init(Cipher.ENCRYPT_MODE, encrypting, parameters);
 		byte[] encrypted = cipher.doFinal(MESSAGE);
-		cipher.init(Cipher.DECRYPT_MODE, bobKey, parameters);
+		cipher.init(Cipher.DECRYPT_MODE, decrypting, parameters);
 		assertArrayEquals(MESSAGE, cipher.doFinal(encrypted));
 	}
 
