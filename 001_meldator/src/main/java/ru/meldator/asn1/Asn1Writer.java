@@ -92,18 +92,17 @@ public class Asn1Writer implements Closeable {
 
 	public void writeObjectIdentifier(Asn1Tag tag, ObjectIdentifier identifier) throws IOException {
 		int[] components = identifier.getComponents();
-		BigInteger first = BigInteger.valueOf(components[0] * 40L + components[1]);
 		byte[] content = new byte[5 * components.length];
-		int length = putBase128(content, 0, first);
-		for (int i = 2; i < components.length; i++) length = putBase128(content, length, BigInteger.valueOf(components[i]));
+		int length = putBase128(content, 0, components[0] * 40L + components[1]);
+		for (int i = 2; i < components.length; i++) length = putBase128(content, length, components[i]);
 		writeContent(tag, Arrays.copyOf(content, length));
 	}
 
 	/** Base-128, most significant group first, bit 8 set on all but the last octet. */
-	private static int putBase128(byte[] buffer, int offset, BigInteger value) {
-		for (int shift = (value.bitLength() - 1) / 7 * 7; shift > 0; shift -= 7)
-			buffer[offset++] = (byte)(0x80 | value.shiftRight(shift).intValue() & 0x7f);
-		buffer[offset++] = (byte)(value.intValue() & 0x7f);
+	private static int putBase128(byte[] buffer, int offset, long value) {
+		for (int shift = (63 - Long.numberOfLeadingZeros(value)) / 7 * 7; shift > 0; shift -= 7)
+			buffer[offset++] = (byte)(0x80 | value >>> shift & 0x7f);
+		buffer[offset++] = (byte)(value & 0x7f);
 		return offset;
 	}
 
@@ -171,7 +170,7 @@ public class Asn1Writer implements Closeable {
 		}
 		byte[] buffer = new byte[6];
 		buffer[0] = (byte)(first | 0x1f);
-		stream.write(buffer, 0, putBase128(buffer, 1, BigInteger.valueOf(tag.getNumber())));
+		stream.write(buffer, 0, putBase128(buffer, 1, tag.getNumber()));
 	}
 
 	/** Definite length: short form below 128, otherwise {@code 0x80 | n} and n octets. */

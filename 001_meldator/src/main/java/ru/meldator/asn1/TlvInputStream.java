@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.meldator.asn1.Asn1Tag.Encoding;
 import ru.meldator.asn1.Asn1Tag.Type;
+import ru.meldator.common.io.Streams;
 
 /**
  * A view of a stream limited to a number of octets, which also reads BER identifier and length
@@ -97,7 +98,7 @@ class TlvInputStream extends InputStream {
 			number = 0;
 			do {
 				if (number > Integer.MAX_VALUE >> 7) throw new Asn1Exception("tag number too large");
-				b = readOctet();
+				b = Streams.readUnsignedByteFully(this);
 				if (identifierOctetCount == identifierOctets.length)
 					identifierOctets = Arrays.copyOf(identifierOctets, identifierOctetCount * 2);
 				identifierOctets[identifierOctetCount++] = (byte)b;
@@ -114,7 +115,7 @@ class TlvInputStream extends InputStream {
 	 * @return the content length, or -1 for the indefinite form
 	 */
 	long readLength() throws IOException {
-		int b = readOctet();
+		int b = Streams.readUnsignedByteFully(this);
 		lengthOctets[0] = (byte)b;
 		lengthOctetCount = 1;
 		if (b == 0x80) return contentLength = -1;
@@ -123,16 +124,10 @@ class TlvInputStream extends InputStream {
 		if (count > 8) throw new Asn1Exception(String.format("length with %d octets is not supported", count));
 		long length = 0;
 		for (int i = 0; i < count; i++) {
-			lengthOctets[lengthOctetCount++] = (byte)(b = readOctet());
+			lengthOctets[lengthOctetCount++] = (byte)(b = Streams.readUnsignedByteFully(this));
 			length = length << 8 | b;
 		}
 		if (length < 0) throw new Asn1Exception("length is too large");
 		return contentLength = length;
-	}
-
-	private int readOctet() throws IOException {
-		int b = read();
-		if (b < 0) throw new EOFException("unexpected end of input source");
-		return b;
 	}
 }
