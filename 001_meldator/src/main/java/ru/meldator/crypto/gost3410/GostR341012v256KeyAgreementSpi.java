@@ -17,6 +17,7 @@ import ru.meldator.annotations.ExcludeObfuscation;
 import ru.meldator.common.util.ByteOrder;
 import ru.meldator.common.util.Disposable;
 import ru.meldator.crypto.gost3411.GostR341112v256Spi;
+import ru.meldator.crypto.gost3411.GostR3411Digest;
 
 /**
  * Key agreement for 256- and 512-bit 2012 keys. It yields only a GOST 28147-89 secret key and
@@ -177,7 +178,15 @@ public class GostR341012v256KeyAgreementSpi extends KeyAgreementSpi implements D
         }
 
         try {
-            return generateSecret(privateKey, publicKey, ukm);
+            GostR3411Digest spi = newDigest();
+            // The private key's class picks the 256- or 512-bit path, and the public key is cast
+            // to the matching class.
+            return ((privateKey instanceof GostR341012v256PrivateKey)
+                    ? ((GostR341012v256PrivateKey) privateKey).generateSecret(
+                ((GostR341012v256PublicKey) publicKey), ukm, spi)
+                    : ((GostR341012v512PrivateKey) privateKey).generateSecret(
+                        ((GostR341012v512PublicKey) publicKey), ukm, spi));
+
         } finally {
             // clear public key for next cycle
             engineReset();
@@ -185,19 +194,10 @@ public class GostR341012v256KeyAgreementSpi extends KeyAgreementSpi implements D
     }
 
     /**
-     * VKO_GOSTR3410_2012_256 (RFC 7836): the 256-bit 34.11-2012 hash of the shared point is the key.
+     * The hash of VKO_GOSTR3410_2012_256 (RFC 7836); GOST3410-2012-512DH takes the 512-bit one.
      */
-    SecretKey generateSecret(GostR3410ECPrivateKey<? extends GostR3410ECParamSet> privateKey,
-                             GostR3410ECPublicKey<? extends GostR3410ECParamSet> publicKey, BigInteger ukm)
-        throws InvalidKeyException {
-        GostR341112v256Spi spi = new GostR341112v256Spi();
-        // The private key's class picks the 256- or 512-bit path, and the public key is cast
-        // to the matching class.
-        return ((privateKey instanceof GostR341012v256PrivateKey)
-                ? ((GostR341012v256PrivateKey) privateKey).generateSecret(
-            ((GostR341012v256PublicKey) publicKey), ukm, spi)
-                : ((GostR341012v512PrivateKey) privateKey).generateSecret(
-                    ((GostR341012v512PublicKey) publicKey), ukm, spi));
+    GostR3411Digest newDigest() {
+        return new GostR341112v256Spi();
     }
 
     @Override

@@ -9,17 +9,14 @@ import ru.meldator.crypto.random.ViPNetRandom;
 import ru.meldator.oid.TK26ObjectIdentifiers;
 
 /**
- * Factory for 512-bit 2012 keys. Specs whose param set has a different length are refused.
+ * Factory for 512-bit 2012 keys.
  */
 @ExcludeObfuscation
 public final class GostR341012v512KeyFactorySpi extends GostR3410ECKeyFactorySpi<GostR341012v512ParamSet> {
 
-    private final int keyLength;
-
     public GostR341012v512KeyFactorySpi() {
         super("GOST3410-2012-512", TK26ObjectIdentifiers.id_tc26_gost3410_12_512, GostR341012v512PublicKey.class,
                 GostR341012v512PublicKeySpec.class, GostR341012v512PrivateKey.class, GostR341012v512PrivateKeySpec.class);
-        keyLength = 512;
     }
 
     @Override
@@ -31,7 +28,6 @@ public final class GostR341012v512KeyFactorySpi extends GostR3410ECKeyFactorySpi
     @Override
     GostR3410ECPublicKey<GostR341012v512ParamSet> createGostR3410ECPublicKey(
             GostR3410ECPublicKeySpec<GostR341012v512ParamSet> keySpec) throws InvalidKeySpecException {
-        checkLength(keySpec.getParamSet());
         return new GostR341012v512PublicKey(algorithmName, algorithmIdentifier, true, keySpec.getParamSet(),
                 keySpec.getPointQ());
     }
@@ -39,7 +35,6 @@ public final class GostR341012v512KeyFactorySpi extends GostR3410ECKeyFactorySpi
     @Override
     GostR3410ECPrivateKey<GostR341012v512ParamSet> createGostR3410ECPrivateKey(
             GostR3410ECPrivateKeySpec<GostR341012v512ParamSet> keySpec) throws InvalidKeySpecException {
-        checkLength(keySpec.getParamSet());
         return new GostR341012v512PrivateKey(algorithmName, algorithmIdentifier, true, keySpec.getParamSet(),
                 keySpec.getD(), ViPNetRandom.getViPNetRandom());
     }
@@ -48,12 +43,5 @@ public final class GostR341012v512KeyFactorySpi extends GostR3410ECKeyFactorySpi
     GostR3410ECPublicKeySpec<GostR341012v512ParamSet> createGostR3410ECPublicKeySpec(
             GostR3410ECPublicKey<GostR341012v512ParamSet> key, Class<? extends KeySpec> keySpecClass) {
         return new GostR341012v512PublicKeySpec(key.paramSet, key.getPointQ());
-    }
-
-    private void checkLength(GostR341012v512ParamSet paramSet) throws InvalidKeySpecException {
-        if (paramSet.getLength() != keyLength) {
-            throw new InvalidKeySpecException(String.format("factory requires key specification with %d-bit param set",
-                    keyLength));
-        }
     }
 }

@@ -1,7 +1,6 @@
 package ru.meldator.crypto.gost3410;
 
 import java.math.BigInteger;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.ECPoint;
@@ -15,22 +14,17 @@ import ru.meldator.oid.TK26ObjectIdentifiers;
 @ExcludeObfuscation
 public final class GostR341012v512KeyPairGeneratorSpi extends GostR3410ECKeyPairGeneratorSpi<GostR341012v512ParamSet> {
 
-    private final int keyLength;
-
     public GostR341012v512KeyPairGeneratorSpi() {
         super("GOST3410-2012-512", TK26ObjectIdentifiers.id_tc26_gost3410_12_512,
                 GostR341012v512KeyPairGeneratorParameterSpec.class);
-        keyLength = 512;
         paramSet = GostR341012v512ParamSet.A;
     }
 
+    /**
+     * Every 512-bit param set is 512 bits long, so there is nothing to check.
+     */
     @Override
-    void checkParameterSpec(GostR3410ECKeyPairGeneratorParameterSpec<? extends GostR341012v512ParamSet> parametersSpec)
-            throws InvalidAlgorithmParameterException {
-        if (parametersSpec.getParamSet().getLength() != keyLength) {
-            throw new InvalidAlgorithmParameterException(String.format("generator requires parameter specification" +
-                    " with %d-bit param set", keyLength));
-        }
+    void checkParameterSpec(GostR3410ECKeyPairGeneratorParameterSpec<? extends GostR341012v512ParamSet> parametersSpec) {
     }
 
     @Override

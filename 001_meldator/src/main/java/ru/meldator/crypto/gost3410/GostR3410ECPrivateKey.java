@@ -5,6 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.ShortBufferException;
@@ -388,12 +389,16 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
 
     Gost28147SecretKey generateSecret(GostR3410ECPublicKey<PS> publicKey, BigInteger ukm, GostR3411Digest hash) throws InvalidKeyException {
         byte[] vko = vko(publicKey, ukm, hash);
+        // A 512-bit hash gives 64 bytes; the first 32 are the GOST 28147-89 key (64 bytes would be
+        // taken as a masked key and its mask).
+        byte[] key = Arrays.copyOf(vko, 32);
         try {
-            return new Gost28147SecretKey(vko, getRandom());
+            return new Gost28147SecretKey(key, getRandom());
         } finally {
             // The agreement bytes are overwritten with random data once the secret key has been
             // built.
             ViPNetRandom.getViPNetRandom().nextSynchroBytes(vko);
+            ViPNetRandom.getViPNetRandom().nextSynchroBytes(key);
         }
     }
 
