@@ -1,11 +1,7 @@
 package ru.meldator.crypto.random;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
-
 import ru.meldator.annotations.ExcludeObfuscation;
 import ru.meldator.common.util.ByteOrder;
-import ru.meldator.crypto.gost3411.GostR341112v256Spi;
 
 /**
  * Сбор случайных данных по движениям мыши и нажатиям клавиш. Каждое принятое событие (координаты или код символа и
@@ -13,32 +9,17 @@ import ru.meldator.crypto.gost3411.GostR341112v256Spi;
  * Слушатели получают событие "progress" с новым значением типа {@link Float} от 0 до 1 в потоке, передавшем событие.
  */
 @ExcludeObfuscation
-public final class BioRandom {
+public final class BioRandom extends EventRandom {
   private static final int EVENT_COUNT = 256;
 
-  private final PropertyChangeSupport listeners = new PropertyChangeSupport(this);
-  private final GostR341112v256Spi digest = new GostR341112v256Spi();
   private final byte[] eventData = new byte[16];
   private int width = Integer.MAX_VALUE;
   private int height = Integer.MAX_VALUE;
   private int lastX = -1;
   private int lastY = -1;
-  private int count;
-  private BioRandomResult result;
 
-  public void addPropertyChangeListener(PropertyChangeListener listener) {
-    listeners.addPropertyChangeListener(listener);
-  }
-
-  public float getProgress() {
-    return (float) count / EVENT_COUNT;
-  }
-
-  /**
-   * @return результат (32 байта) или null, пока прогресс меньше 1.
-   */
-  public BioRandomResult getResult() {
-    return result;
+  public BioRandom() {
+    super(EVENT_COUNT);
   }
 
   /**
@@ -66,17 +47,12 @@ public final class BioRandom {
   }
 
   private void addEvent(int a, int b) {
-    if (result != null) {
+    if (getResult() != null) {
       return;
     }
     ByteOrder.LittleEndian.intToBytes(a, eventData, 0);
     ByteOrder.LittleEndian.intToBytes(b, eventData, 4);
     ByteOrder.LittleEndian.longToBytes(System.nanoTime(), eventData, 8);
-    digest.engineUpdate(eventData, 0, eventData.length);
-    float old = getProgress();
-    if (++count == EVENT_COUNT) {
-      result = new BioRandomResult(digest.engineDigest());
-    }
-    listeners.firePropertyChange("progress", old, getProgress());
+    update(eventData, eventData.length, true);
   }
 }
