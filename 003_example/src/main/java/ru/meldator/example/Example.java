@@ -116,7 +116,7 @@ public final class Example {
     }
 
     /** A self-signed X.509 certificate for the pair, valid from a day ago for a year. */
-    private static Certificate selfSignedCertificate(KeyPair pair, String name) throws Exception {
+    public static Certificate selfSignedCertificate(KeyPair pair, String name) throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier(TK26ObjectIdentifiers.id_tc26_signwithdigest_gost3410_12_256, null);
         byte[] subject = new X500Principal(name).getEncoded();

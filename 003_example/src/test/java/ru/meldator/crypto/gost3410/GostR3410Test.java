@@ -31,6 +31,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import ru.meldator.common.util.ByteOrder;
 import ru.meldator.common.util.Hex;
 import ru.meldator.crypto.ViPNetProvider;
 import ru.meldator.crypto.gost28147.Gost28147CipherParameterSpec;
@@ -204,13 +205,7 @@ class GostR3410Test
 	static BigInteger littleEndian(String hex)
 	{
 		byte[] bytes = Hex.decode(hex);
-		for (int i = 0; i < bytes.length / 2; i++)
-		{
-			byte b = bytes[i];
-			bytes[i] = bytes[bytes.length - 1 - i];
-			bytes[bytes.length - 1 - i] = b;
-		}
-		return new BigInteger(1, bytes);
+		return ByteOrder.LittleEndian.bytesToBigInteger(bytes, 0, bytes.length);
 	}
 
 	/** 256-paramSetA and 512-C have cofactor 4; GOST3410-2012-256DH also takes 512-bit keys. */

@@ -17,8 +17,6 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
@@ -26,7 +24,6 @@ import java.util.TreeSet;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,15 +31,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import ru.meldator.asn1.Asn1Tags;
-import ru.meldator.asn1.Asn1Writer;
-import ru.meldator.asn1.x509.AlgorithmIdentifier;
-import ru.meldator.asn1.x509.Validity;
 import ru.meldator.crypto.ViPNetProvider;
 import ru.meldator.crypto.gost28147.Gost28147CipherParameterSpec;
 import ru.meldator.crypto.gost28147.Gost28147ParamSet;
 import ru.meldator.crypto.gost28147.Gost28147SecretKey;
-import ru.meldator.oid.TK26ObjectIdentifiers;
+import ru.meldator.example.Example;
 
 class KeyStoreTest
 {
@@ -65,7 +58,7 @@ class KeyStoreTest
 	{
 		KeyPair pair = KeyPairGenerator.getInstance("GOST3410-2012-256", "ViPNet").generateKeyPair();
 		File file = dir.resolve("container").toFile();
-		store(type, pair.getPrivate(), certificate(pair), file);
+		store(type, pair.getPrivate(), Example.selfSignedCertificate(pair, "CN=test"), file);
 
 		KeyStore store = KeyStore.getInstance(type, "ViPNet");
 		try (FileInputStream in = new FileInputStream(file))
@@ -109,7 +102,7 @@ class KeyStoreTest
 		for (String name : new String[] {"a.key", "b.key"})
 		{
 			KeyPair pair = KeyPairGenerator.getInstance("GOST3410-2012-256", "ViPNet").generateKeyPair();
-			store("ViPNetContainer3", pair.getPrivate(), certificate(pair), dir.resolve(name).toFile());
+			store("ViPNetContainer3", pair.getPrivate(), Example.selfSignedCertificate(pair, "CN=test"), dir.resolve(name).toFile());
 		}
 		KeyStore store = KeyStore.getInstance("ViPNetDirectory", "ViPNet");
 		store.load(new ViPNetDirectoryLoadStoreParameter(dir.toFile()));
@@ -126,7 +119,7 @@ class KeyStoreTest
 		assertTrue(reloaded.getKey("key", PASSWORD) instanceof SecretKey);
 	}
 
-	static void store(String type, PrivateKey key, X509Certificate certificate, File file) throws Exception
+	static void store(String type, PrivateKey key, Certificate certificate, File file) throws Exception
 	{
 		KeyStore store = KeyStore.getInstance(type, "ViPNet");
 		store.load(null, null);
@@ -142,34 +135,5 @@ class KeyStoreTest
 		Cipher cipher = Cipher.getInstance("GOST28147-89/CFB/NoPadding", "ViPNet");
 		cipher.init(mode, key, new Gost28147CipherParameterSpec(Gost28147ParamSet.CryptoPro_A, new byte[8]));
 		return cipher.doFinal(data);
-	}
-
-	/** A small self-signed certificate for the key pair, valid for an hour either side of now. */
-	static X509Certificate certificate(KeyPair pair) throws Exception
-	{
-		long now = System.currentTimeMillis() / 1000 * 1000;
-		AlgorithmIdentifier algorithm = new AlgorithmIdentifier(TK26ObjectIdentifiers.id_tc26_signwithdigest_gost3410_12_256, null);
-		byte[] name = new X500Principal("CN=test").getEncoded();
-		ByteArrayOutputStream tbs = new ByteArrayOutputStream();
-		try (Asn1Writer writer = new Asn1Writer(tbs).writeConstructed(Asn1Tags.SEQUENCE_TAG))
-		{
-			writer.writeInteger(1);
-			algorithm.write(writer);
-			writer.writeElement(name);
-			new Validity(now - 3600000, now + 3600000).write(writer);
-			writer.writeElement(name);
-			writer.writeElement(pair.getPublic().getEncoded());
-		}
-		Signature signer = Signature.getInstance(SIGNATURE, "ViPNet");
-		signer.initSign(pair.getPrivate());
-		signer.update(tbs.toByteArray());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (Asn1Writer writer = new Asn1Writer(out).writeConstructed(Asn1Tags.SEQUENCE_TAG))
-		{
-			writer.writeElement(tbs.toByteArray());
-			algorithm.write(writer);
-			writer.writeBitString(Asn1Tags.BIT_STRING_TAG, 0, signer.sign());
-		}
-		return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(out.toByteArray()));
 	}
 }
