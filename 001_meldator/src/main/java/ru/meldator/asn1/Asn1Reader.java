@@ -854,14 +854,13 @@ public class Asn1Reader implements Closeable {
 
     private byte[] internalReadConstructedBitString() throws IOException {
         final InputStream stream = internalStreamConstructedBitString();
-        // Perform the read operation and ensure that the stream is closed; errors on closing are ignored
+        // Perform the read operation and ensure that the stream is closed; closing checks the end of
+        // the element and moves to the next one, so its errors are reported
         try {
             // Read the data into a byte array
             return Streams.readFully(stream);
         } finally {
-            try {
-                stream.close();
-            } catch (IOException e) {}
+            stream.close();
         }
     }
 

@@ -52,9 +52,11 @@ public abstract class BlockDigest extends MessageDigestSpi implements Cloneable
 
 		if (this.bufferedCount == this.buffer.length)
 		{
-			// When processBlock takes the whole block, the count returns to 0.
+			// When processBlock takes the whole block, the count returns to 0; a part left over
+			// moves to the start of the buffer.
 			int processed = processBlock(this.buffer, 0, this.buffer.length);
 			this.bufferedCount -= processed;
+			System.arraycopy(this.buffer, processed, this.buffer, 0, this.bufferedCount);
 		}
 	}
 
@@ -94,6 +96,7 @@ public abstract class BlockDigest extends MessageDigestSpi implements Cloneable
 			{
 				int processed = processBlock(this.buffer, 0, this.buffer.length);
 				this.bufferedCount -= processed;
+				System.arraycopy(this.buffer, processed, this.buffer, 0, this.bufferedCount);
 			}
 		}
 
@@ -128,6 +131,7 @@ public abstract class BlockDigest extends MessageDigestSpi implements Cloneable
 			{
 				int processed = processBlock(this.buffer, 0, this.buffer.length);
 				bufferedCount -= processed;
+				System.arraycopy(this.buffer, processed, this.buffer, 0, bufferedCount);
 			}
 		}
 	}

@@ -57,6 +57,9 @@ class Asn1Test {
 		GostR341012v512PublicKeyParameters decoded = Asn1.decode(params, GostR341012v512PublicKeyParameters.class);
 		assertEquals(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetA, decoded.getPublicKeyParamSet());
 		assertEquals(TK26ObjectIdentifiers.id_tc26_gost3411_12_512, decoded.getDigestParamSet());
+		// the digest OID is optional: SEQUENCE { OID paramSetA }
+		byte[] onlyParamSet = Hex.decode("300b06092a8503070102010201");
+		assertArrayEquals(onlyParamSet, Asn1.encode(Asn1.decode(onlyParamSet, GostR341012v512PublicKeyParameters.class)));
 
 		byte[] algorithm = Asn1.encode(new AlgorithmIdentifier(GOSTObjectIdentifiers.id_Gost28147_89, null));
 		assertNull(Asn1.decode(algorithm, AlgorithmIdentifier.class).getParameters());
@@ -98,5 +101,7 @@ class Asn1Test {
 		assertThrows(IOException.class, () -> Asn1.decode(Hex.decode("3003"), Validity.class));
 		assertThrows(Asn1Exception.class, () -> Asn1.decode(Hex.decode("0403010203"), Validity.class));
 		assertThrows(IOException.class, () -> new Asn1Reader(new ByteArrayInputStream(Hex.decode("04050102"))).readOctetString());
+		// a constructed BIT STRING of indefinite length without its end-of-contents octets
+		assertThrows(Asn1Exception.class, () -> new Asn1Reader(new ByteArrayInputStream(Hex.decode("2380030200aa"))).readBitString());
 	}
 }

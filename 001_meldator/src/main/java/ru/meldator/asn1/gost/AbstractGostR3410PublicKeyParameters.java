@@ -95,8 +95,9 @@ public abstract class AbstractGostR3410PublicKeyParameters implements Asn1Writab
 	public final void write(Asn1Writer writer) throws IOException {
 		Asn1Writer sequenceWriter = writer.writeConstructed(Asn1Tags.SEQUENCE_TAG);
 		sequenceWriter.writeObjectIdentifier(Asn1Tags.OBJECT_IDENTIFIER_TAG, publicKeyParamSet);
-		sequenceWriter.writeObjectIdentifier(Asn1Tags.OBJECT_IDENTIFIER_TAG, digestParamSet);
-		// The encryption OID is written only when present.
+		// The digest and encryption OIDs are written only when present.
+		if (digestParamSet != null)
+			sequenceWriter.writeObjectIdentifier(Asn1Tags.OBJECT_IDENTIFIER_TAG, digestParamSet);
 		if (encryptionParamSet != null)
 			sequenceWriter.writeObjectIdentifier(Asn1Tags.OBJECT_IDENTIFIER_TAG, encryptionParamSet);
 		sequenceWriter.close();

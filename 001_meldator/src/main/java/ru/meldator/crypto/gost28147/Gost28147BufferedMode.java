@@ -26,13 +26,15 @@ abstract class Gost28147BufferedMode
     @Override
     protected void init(int opmode, Gost28147ParamSet paramSet, Gost28147SecretKey key, byte[] iv) {
         super.init(opmode, paramSet, key, iv);
-        // On re-init the old buffer is overwritten with random bytes before it is replaced, so
-        // earlier data does not linger. On the first init, and after dispose, buffer is null and
+        // On re-init the old buffers are overwritten with random bytes before they are replaced,
+        // so earlier data does not linger. On the first init, and after dispose, buffer is null and
         // this step is skipped.
         if (buffer != null) {
             ViPNetRandom.getViPNetRandom().nextSynchroBytes(buffer);
+            ViPNetRandom.getViPNetRandom().nextSynchroBytes(outputBlock);
         }
         buffer = new byte[8];
+        outputBlock = new byte[8];
         bufferLength = 0;
     }
 

@@ -404,8 +404,10 @@ public final class Gost28147CipherSpi extends CipherSpi implements Disposable, I
     @Override
     public final void dispose() {
         // cipher is either the mode itself or the padding wrapper around it, so disposing it
-        // clears the mode's IV and block.
-        cipher.dispose();
+        // clears the mode's IV and block. Before the first init there is none.
+        if (cipher != null) {
+            cipher.dispose();
+        }
         originalKey = null;
         parameterSpec = null;
     }

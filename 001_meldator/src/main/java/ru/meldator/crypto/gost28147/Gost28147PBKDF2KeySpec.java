@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 
 import ru.meldator.annotations.ExcludeObfuscation;
+import ru.meldator.crypto.gost3411.GostR341112v256Spi;
+import ru.meldator.crypto.gost3411.GostR3411Digest;
 import ru.meldator.crypto.gost3411.GostR3411HMacSpi;
 import ru.meldator.crypto.random.ViPNetRandom;
 import ru.meldator.oid.GOSTObjectIdentifiers;
@@ -53,7 +55,14 @@ public class Gost28147PBKDF2KeySpec extends Gost28147SecretKeySpec
 
     private static byte[] pbkdf2(byte[] password, byte[] salt, int iterationCount, int dkLength, int hLength, GostR3411HMacSpi hmac)
     {
-        // Pad password to make 256-bit key
+        // Pad password to make 256-bit key; a longer password is first hashed to 256 bits with
+        // GOST R 34.11-2012, so that all of it counts and it fits the key.
+        if (password.length > 32)
+        {
+            GostR3411Digest digest = new GostR341112v256Spi();
+            digest.engineUpdate(password, 0, password.length);
+            password = digest.engineDigest();
+        }
         byte[] padded = new byte[32];
         System.arraycopy(password, 0, padded, 0, password.length);
 

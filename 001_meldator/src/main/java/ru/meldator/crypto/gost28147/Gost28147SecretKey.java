@@ -343,6 +343,11 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             // Runs on success and on failure alike, replacing the unmasked words with random data.
             ViPNetRandom.getViPNetRandom().nextSynchroBytes(kInts);
             ViPNetRandom.getViPNetRandom().nextSynchroBytes(ta);
+            // tmpKey last held the derived key with a zero mask, so its sixteen words are
+            // overwritten with that random data before the native memory is released.
+            for (int l = 0; l < 16; l++) {
+                tmpKey.putInt(l << 2, kInts[l & 7]);
+            }
             clear(tmpKey);
         }
     }

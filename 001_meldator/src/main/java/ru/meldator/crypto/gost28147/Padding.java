@@ -130,10 +130,13 @@ public abstract class Padding implements Disposable {
      */
     protected int getPaddingLength() throws BadPaddingException {
         // The last byte is read unsigned, so 0x80..0xFF count as 128..255 and are refused when
-        // they exceed blockSize.
+        // they exceed blockSize. Padding always adds at least one byte, so 0 is refused too.
         int value = buffer[blockSize - 1] & 0xFF;
         if (value > blockSize) {
             throw new BadPaddingException("Padding value " + value + " exceeds the block size " + blockSize);
+        }
+        if (value == 0) {
+            throw new BadPaddingException("Padding value is 0");
         }
         return value;
     }
@@ -190,8 +193,8 @@ public abstract class Padding implements Disposable {
         @Override
         protected int getPaddingLength() throws BadPaddingException {
             int value = super.getPaddingLength();
-            // The value - 1 bytes before the last must be zero. A last byte of 0 or 1 leaves
-            // nothing more to check.
+            // The value - 1 bytes before the last must be zero. A last byte of 1 leaves nothing
+            // more to check.
             for (int i = 1; i < value; ++i) {
                 int tmpvalue = buffer[blockSize - 1 - i] & 0xFF;
                 if (tmpvalue != 0) {
@@ -281,8 +284,9 @@ public abstract class Padding implements Disposable {
         public int getPaddedInputLen(int inlen) {
             int result = super.getPaddedInputLen(inlen);
             // Drops the extra block the base method adds when the data ends on a block boundary.
-            // With blockSize 8, a total of 16 stays 16 and a total of 0 gives 0.
-            return result == inlen + pos + blockSize ? result - blockSize : result;
+            // With blockSize 8, a total of 16 stays 16; a total of 0 keeps the one block of zeros
+            // that getValue adds.
+            return result == inlen + pos + blockSize && inlen + pos > 0 ? result - blockSize : result;
         }
 
         @Override

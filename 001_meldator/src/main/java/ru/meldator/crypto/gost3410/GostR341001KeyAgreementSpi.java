@@ -78,9 +78,10 @@ public class GostR341001KeyAgreementSpi
                         // The first byte is least significant. For example, IV 01 00 00 00 00 00
                         // 00 00 gives ukm = 1.
                         ukm = ByteOrder.LittleEndian.bytesToBigInteger(ivBytes, 0, ivBytes.length);
-                        if (BigInteger.ZERO.equals(ukm))
+                        if (BigInteger.ZERO.equals(ukm)) {
+                            ukm = null;
                             throw new InvalidAlgorithmParameterException("IV is zero");
-                        else {
+                        } else {
                             // Drops any peer key left from a previous agreement.
                             engineReset();
                             return;
@@ -137,7 +138,7 @@ public class GostR341001KeyAgreementSpi
 
     @Override
     protected SecretKey engineGenerateSecret(String algorithm) throws NoSuchAlgorithmException, InvalidKeyException {
-        if (privateKey == null || publicKey == null) {
+        if (privateKey == null || publicKey == null || ukm == null) {
             throw new IllegalStateException("key agreement is not initialized or not completed");
         } else if (algorithm == null) {
             throw new NoSuchAlgorithmException("{algorithm} is null");

@@ -97,6 +97,7 @@ public class GostR341012v256KeyAgreementSpi extends KeyAgreementSpi implements D
             }
             ukm = ByteOrder.LittleEndian.bytesToBigInteger(iv, 0, iv.length);
             if (BigInteger.ZERO.equals(ukm)) {
+                ukm = null;
                 throw new InvalidAlgorithmParameterException("IV is zero");
             }
 
@@ -164,7 +165,7 @@ public class GostR341012v256KeyAgreementSpi extends KeyAgreementSpi implements D
     @Override
     protected SecretKey engineGenerateSecret(String algorithm) throws NoSuchAlgorithmException, InvalidKeyException {
 
-        if ((privateKey == null) || (publicKey == null)) {
+        if ((privateKey == null) || (publicKey == null) || (ukm == null)) {
             throw new IllegalStateException("key agreement is not initialized or not completed");
         }
 

@@ -199,13 +199,13 @@ public abstract class GostR3411HMacSpi extends MacSpi implements Cloneable, Disp
  public final void engineReset() {
   ClassInspector.inspect(getClass());
   // Re-primes the inner digest with the ipad key block, so data after a reset starts a new MAC;
-  // the outer digest is keyed only in engineDoFinal.
+  // the outer digest is keyed only in engineDoFinal. Without a key there is nothing to prime.
   if (key != null) {
    key.hmac(innerDigest, 0x36363636);
    if (keyPadding) {
     innerDigest.engineUpdate(IPAD_KEY_PADDING, 0, IPAD_KEY_PADDING.length);
    }
-  } else {
+  } else if (masterSecretKey != null) {
    masterSecretKey.hmac(innerDigest, 0x36363636);
    if (keyPadding) {
     innerDigest.engineUpdate(IPAD_MASTER_KEY_PADDING, 0, IPAD_MASTER_KEY_PADDING.length);

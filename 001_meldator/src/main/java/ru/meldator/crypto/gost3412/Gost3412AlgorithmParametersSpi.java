@@ -100,7 +100,8 @@ public final class Gost3412AlgorithmParametersSpi extends AlgorithmParametersSpi
                 // Decoding that output gives back an 8-byte IV, not null.
                 if (iv == null) iv = new byte[8];
                 seqWriter.writeOctetString(iv);
-                seqWriter.writeObjectIdentifier(paramSet.getIdentifier());
+                // A spec without a parameter set (forKUZNYECHIK) writes no OID.
+                if (paramSet != null) seqWriter.writeObjectIdentifier(paramSet.getIdentifier());
                 seqWriter.close();
             } finally {
                 try {
@@ -117,9 +118,9 @@ public final class Gost3412AlgorithmParametersSpi extends AlgorithmParametersSpi
     @Override
     protected final String engineToString() {
         StringBuilder sb = new StringBuilder("(");
-        sb.append(param.getParamSet().toString());
+        sb.append(param.getParamSet());
         sb.append(", [");
-        sb.append(Hex.encode(param.getIV(), 1));
+        if (param.getIV() != null) sb.append(Hex.encode(param.getIV(), 1));
         sb.append("])");
 
         return sb.toString();

@@ -302,8 +302,8 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet>
                 throw new IOException(e);
             }
         try {
-            packKey(iv, aliasKeyMap.get("key"), userPrivateKey, userPublicKey,
-                    receiverPublicKey);
+            storeParam.setPackedKey(packKey(iv, aliasKeyMap.get("key"), userPrivateKey, userPublicKey,
+                    receiverPublicKey));
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -23,7 +23,7 @@ public class Pbkdf2Parameters{
     Pbkdf2Parameters(byte[] salt, int iterationCount, int keyLength, ObjectIdentifier prf){
         this.salt=salt;
         this.iterationCount=iterationCount;
-        this.keyLength=32;
+        this.keyLength=keyLength;
         this.prf=prf;
     }
 

@@ -160,8 +160,10 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 
 	@Override
 	public final Key engineGetKey(String alias, char[] password) throws UnrecoverableKeyException {
-		// Precondition: the alias must name a loaded container entry, since its info record
-		// supplies the KEK parameters.
+		// The alias must name a loaded container entry, since its info record supplies the KEK
+		// parameters; any other alias gives null, as KeyStore.getKey specifies.
+		if (!engineIsKeyEntry(alias))
+			return null;
 		final ViPNetStoreKeyEntry entry = (ViPNetStoreKeyEntry) getEntry(alias);
 		final ViPNetContainerEntry entryNative = entry.getContainerEntry();
 		final ViPNetInfoRecord info = entryNative.getInfo();
@@ -182,7 +184,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			final byte[] keyUID = kekInfo.getKeyUID();
 			final String keyUIDHex = Hex.encode(keyUID);
 			// The hex key UID is entered into KeyIdScope around the derivation and check, and
-			// exited once the check passes.
+			// exited when they end, passed or failed.
 			KeyIdScope.enter(keyUIDHex);
 
 			final Pbkdf2Parameters kekPbkdfParams = new Pbkdf2Parameters(algorithm);
@@ -205,12 +207,12 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			if (!Arrays.equals(keyUID, Arrays.copyOf(kekUID, 20)))
 				throw new UnrecoverableKeyException("Wrong password");
 
-			KeyIdScope.exit(keyUIDHex);
-
 		} catch (Exception e) {
 			final UnrecoverableKeyException uke = new UnrecoverableKeyException();
 			uke.initCause(e);
 			throw uke;
+		} finally {
+			KeyIdScope.exit(Hex.encode(kekInfo.getKeyUID()));
 		}
 
 		// The derived key only proves the password; the stored key itself is then read from the

@@ -163,8 +163,10 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
 
   @Override
   public Key engineGetKey(String alias, char[] password) throws UnrecoverableKeyException {
-    // Precondition: the alias must name an entry holding a ViPNetStoreKeyEntry. Any other entry
-    // fails this cast.
+    // An alias that holds no key gives null, as KeyStore.getKey specifies.
+    if (!engineIsKeyEntry(alias)) {
+      return null;
+    }
     ViPNetStoreKeyEntry keyEntry = (ViPNetStoreKeyEntry) getEntry(alias);
     ViPNetContainerEntry containerEntry = keyEntry.getContainerEntry();
     ViPNetInfoRecord info = containerEntry.getInfo();
@@ -195,12 +197,13 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
         if (!MessageDigest.isEqual(keyUID, Arrays.copyOf(result, 32))) {
           throw new UnrecoverableKeyException("Wrong password");
         }
-        KeyIdScope.exit(Hex.encode(keyUID));
       } catch (Exception ex) {
         UnrecoverableKeyException unrecoverableKeyException =
             new UnrecoverableKeyException();
         unrecoverableKeyException.initCause(ex);
         throw unrecoverableKeyException;
+      } finally {
+        KeyIdScope.exit(Hex.encode(defenceKeyInfo.getKeyUID()));
       }
     } else {
       // Only PBKDF2-protected containers open with a password. Others are reached through
@@ -421,10 +424,10 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
   }
 
   /**
-   * Rules: the entry must contain a key, and the alias must be "key" or "certificate".
+   * Rules: the alias must be "key" or "certificate", and an entry under "key" must contain a key.
    */
   private void setEntry(String alias, KeyStoreEntry entry) throws KeyStoreException {
-    if (!entry.containsKey()) {
+    if (KEY.equals(alias) && !entry.containsKey()) {
       throw new KeyStoreException("non-key entries are not supported");
     }
     if (!KEY.equals(alias) && !CERTIFICATE.equals(alias)) {

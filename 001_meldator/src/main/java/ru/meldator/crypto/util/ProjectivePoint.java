@@ -75,7 +75,7 @@ public final class ProjectivePoint {
 	 */
 	public ProjectivePoint(ModularContext context, int[][] coords, int[] a, int[] b, boolean jacobian) {
 		this.context = context;
-		// The array is kept, not copied, and getPoint later rewrites its entries in place.
+		// The array is kept, not copied; getPoint converts a copy of it.
 		this.coords = coords;
 		curveA = a;
 		curveB = b;
@@ -93,11 +93,11 @@ public final class ProjectivePoint {
 			if (isInfinite()) {
 				point = ECPoint.POINT_INFINITY;
 			} else {
-				// Rewrites coords in place to Z = 1, so the unwrapped first two entries are the
-				// affine x and y.
-				toAffine(coords);
+				// Converts a copy to Z = 1, so the unwrapped first two entries are the affine x and
+				// y; coords stay as they are for threads that read them meanwhile.
+				int[][] affine = toAffine(copyPoint(coords));
 
-				point = new ECPoint(context.unwrap(coords[0]), context.unwrap(coords[1]));
+				point = new ECPoint(context.unwrap(affine[0]), context.unwrap(affine[1]));
 			}
 		}
 		return point;

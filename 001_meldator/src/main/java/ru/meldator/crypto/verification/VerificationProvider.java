@@ -114,6 +114,8 @@ public final class VerificationProvider {
         try {
             verificationThread.join();
         } catch (InterruptedException e) {
+            // The caller's interrupt status is kept for it to act on.
+            Thread.currentThread().interrupt();
         }
     }
 

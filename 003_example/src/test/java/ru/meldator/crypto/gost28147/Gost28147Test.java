@@ -169,6 +169,26 @@ class Gost28147Test
 		byte[] encrypted = crypt("GOST28147-89/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, one, IV, MESSAGE);
 		assertArrayEquals(encrypted, crypt("GOST28147-89/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, two, IV, MESSAGE));
 		assertFalse(Arrays.equals(encrypted, crypt("GOST28147-89/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, other, IV, MESSAGE)));
+
+		// 41 bytes in UTF-8, longer than the key, alike but for the last
+		SecretKey longOne = factory.generateSecret(new Gost28147PBKDF2KeySpec("длинный пароль, номер 1".toCharArray(), salt, 10, TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_256));
+		SecretKey longOther = factory.generateSecret(new Gost28147PBKDF2KeySpec("длинный пароль, номер 2".toCharArray(), salt, 10, TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_256));
+		assertFalse(Arrays.equals(crypt("GOST28147-89/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, longOne, IV, MESSAGE),
+				crypt("GOST28147-89/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, longOther, IV, MESSAGE)));
+	}
+
+	/** dispose before any init, then a mode that is initialised, disposed and initialised again. */
+	@Test
+	void aDisposedCipherWorksAfterANewInit() throws Exception
+	{
+		new Gost28147CipherSpi().dispose();
+		Gost28147CipherSpi spi = new Gost28147CipherSpi();
+		spi.engineSetMode("CFB");
+		Gost28147CipherParameterSpec spec = new Gost28147CipherParameterSpec(Gost28147ParamSet.TC26_Z, IV);
+		spi.engineInit(Cipher.ENCRYPT_MODE, key00to1f(), spec, null);
+		spi.dispose();
+		spi.engineInit(Cipher.ENCRYPT_MODE, key00to1f(), spec, null);
+		assertArrayEquals(crypt("GOST28147-89/CFB/NoPadding", Cipher.ENCRYPT_MODE, key00to1f(), IV, MESSAGE), spi.engineDoFinal(MESSAGE, 0, MESSAGE.length));
 	}
 
 	/** SEQUENCE { OCTET STRING iv, OBJECT IDENTIFIER paramSet }; the cipher inits from the decoded parameters. */
@@ -202,6 +222,12 @@ class Gost28147Test
 		Gost3412CipherParameterSpec spec = decoded.getParameterSpec(Gost3412CipherParameterSpec.class);
 		assertEquals(Gost3412ParamSet.TC26_Z, spec.getParamSet());
 		assertArrayEquals(IV, spec.getIV());
+
+		// Kuznyechik's spec has no parameter set: SEQUENCE { OCTET STRING of 8 zero bytes }
+		AlgorithmParameters kuznyechik = AlgorithmParameters.getInstance("GOST3412-2015", "ViPNet");
+		kuznyechik.init(Gost3412CipherParameterSpec.forKUZNYECHIK());
+		assertEquals("300a04080000000000000000", Hex.encode(kuznyechik.getEncoded()));
+		assertEquals("(null, [])", kuznyechik.toString());
 	}
 
 	/** RFC 7836 examples, and the standard HMAC over the self-test key and message for GOST R 34.11-94. */

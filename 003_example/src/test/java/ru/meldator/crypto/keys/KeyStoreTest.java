@@ -74,6 +74,19 @@ class KeyStoreTest
 		verifier.update(new byte[] {1, 2, 3});
 		assertTrue(verifier.verify(signature));
 		assertThrows(UnrecoverableKeyException.class, () -> store.getKey("key", "wrong".toCharArray()));
+		assertNull(store.getKey("other", PASSWORD));
+	}
+
+	@Test
+	void aCertificateEntryTakesTheCertificateSlot() throws Exception
+	{
+		KeyPair pair = KeyPairGenerator.getInstance("GOST3410-2012-256", "ViPNet").generateKeyPair();
+		Certificate certificate = Example.selfSignedCertificate(pair, "CN=test");
+		KeyStore store = KeyStore.getInstance("ViPNetContainer3", "ViPNet");
+		store.load(null, null);
+		store.setCertificateEntry("certificate", certificate);
+		assertTrue(store.isCertificateEntry("certificate"));
+		assertEquals(certificate, store.getCertificate("certificate"));
 	}
 
 	@ParameterizedTest

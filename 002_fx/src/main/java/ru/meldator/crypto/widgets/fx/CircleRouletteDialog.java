@@ -509,7 +509,7 @@ public final class CircleRouletteDialog
       {
         angle = Math.toRadians(90 - angle);
         ball.dx.setValue((int)(c * Math.cos(angle)));
-        ball.dy.setValue((int)(c * Math.cos(angle)));
+        ball.dy.setValue((int)(c * Math.sin(angle)));
         ball.movingRight = true;
         ball.movingDown = true;
       }

@@ -234,8 +234,8 @@ public final class ContainerDialog {
      * pane would stay and gate the confirm button of a later open pane.
      */
     private void unbindStage() {
-        containerNameField.valueProperty().unbind();
-        containerLocationField.textProperty().unbind();
+        containerNameField.valueProperty().unbindBidirectional(containerName);
+        containerLocationField.textProperty().unbindBidirectional(containerLocation);
         confirmButton.disableProperty().unbind();
         passwordConfirmationField = null;
     }
