@@ -207,7 +207,7 @@ public final class ViPNetRandom {
             }
           }
         } catch (FileNotFoundException ignore) {
-        } catch (IOException | CertificateException | UnrecoverableKeyException where) {
+        } catch (IOException | CertificateException | UnrecoverableKeyException e) {
           container = null;
           sessionKey = null;
         }
@@ -231,7 +231,7 @@ public final class ViPNetRandom {
         if (randomKeyFileLocation != null) {
           try (FileOutputStream fileOutputStream = new FileOutputStream(randomKeyFileLocation)) {
             container.write(fileOutputStream);
-          } catch (IOException where) {
+          } catch (IOException e) {
           }
         }
       }
@@ -258,10 +258,10 @@ public final class ViPNetRandom {
       synchroRandom.engineNextBytes(keyUid);
       synchroRandom.engineNextBytes(synchroIV);
       return initialState;
-    } catch (IllegalStateException where) {
+    } catch (IllegalStateException e) {
       // The flag is static, so one failure disables every instance, including the shared one.
       broken = true;
-      throw where;
+      throw e;
     }
   }
 
@@ -297,9 +297,9 @@ public final class ViPNetRandom {
           bytes[0] &= (byte) (0xFF >>> (byteLength * Byte.SIZE) - bitLength);
         } while ((value = new BigInteger(1, bytes)).compareTo(maxValue) >= 0 || BigInteger.ZERO.equals(value));
 
-      } catch (IllegalStateException where) {
+      } catch (IllegalStateException e) {
         broken = true;
-        throw where;
+        throw e;
       }
     }
     // Overwrites the drawn candidate bytes with synchro output so they do not stay in memory.
@@ -330,9 +330,9 @@ public final class ViPNetRandom {
           bytes[0] &= (byte) (0xFF >>> (byteLength * Byte.SIZE) - bitLength);
         } while ((value = new BigInteger(1, bytes)).compareTo(maxValue) >= 0 || BigInteger.ZERO.equals(value));
 
-      } catch (IllegalStateException where) {
+      } catch (IllegalStateException e) {
         broken = true;
-        throw where;
+        throw e;
       }
     }
     nextSynchroBytes(bytes);
@@ -357,9 +357,9 @@ public final class ViPNetRandom {
           value = ctx.fromLittleEndianBytes(bytes, 0);
         } while (ctx.ge(value, ctx.miP) || ctx.z(value));
 
-      } catch (IllegalStateException where) {
+      } catch (IllegalStateException e) {
         broken = true;
-        throw where;
+        throw e;
       }
     }
     nextSynchroBytes(bytes);
@@ -405,9 +405,9 @@ public final class ViPNetRandom {
     }
     try {
       randomSpi.engineNextBytes(bytes);
-    } catch (IllegalStateException where) {
+    } catch (IllegalStateException e) {
       broken = true;
-      throw where;
+      throw e;
     }
   }
 
@@ -415,7 +415,7 @@ public final class ViPNetRandom {
     byte[] seed;
     try (FileInputStream fileInputStream = new FileInputStream(path)) {
       seed = Streams.readFully(fileInputStream, 32);
-    } catch (IOException where) {
+    } catch (IOException e) {
       seed = null;
     }
     return seed;
@@ -424,7 +424,7 @@ public final class ViPNetRandom {
   private static void saveSeed(byte[] seed, File path) {
     try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
       fileOutputStream.write(seed);
-    } catch (IOException where) {
+    } catch (IOException e) {
     }
   }
 

@@ -548,15 +548,15 @@ public final class CircleRouletteDialog
         public void handle(MouseEvent t)
         {
           // Only the low 32 bits of nanoTime are kept as the event time.
-          int tm = (int)System.nanoTime();
-          int dx = (int)t.getX();
-          int dy = (int)t.getY();
-          int sx = (int)t.getSceneX();
-          int sy = (int)t.getSceneY();
+          int time = (int)System.nanoTime();
+          int x = (int)t.getX();
+          int y = (int)t.getY();
+          int sceneX = (int)t.getSceneX();
+          int sceneY = (int)t.getSceneY();
 
           // If bioRandom rejects the press, the ball stays in play. Otherwise it leaves the scene,
           // and removed is true only if the circle was still a child.
-          if (!bioRandom.addMouseEvent(dx, dy, sx, sy, tm))
+          if (!bioRandom.addMouseEvent(x, y, sceneX, sceneY, time))
             return;
 
           ball.removed = ballsComponents.getChildren().remove(ball.ball);

@@ -30,7 +30,7 @@ public final class ContainerDescription implements Disposable
 
     this.name = name;
     this.location = location;
-    this.password = (char[])password.clone();
+    this.password = password.clone();
   }
 
   public String getName()
@@ -48,7 +48,7 @@ public final class ContainerDescription implements Disposable
    */
   public char[] getPassword()
   {
-    return (char[])password.clone();
+    return password.clone();
   }
 
   @Override

@@ -144,7 +144,7 @@ public final class ContainerDialog {
 
         File location = new File(userHome);
         if (osName.startsWith("Windows")) {
-            location = java.nio.file.Paths.get(userHome, "AppData", "Local", "Meldator", "Containers").toFile();
+            location = Paths.get(userHome, "AppData", "Local", "Meldator", "Containers").toFile();
         }
         return location;
     }
@@ -314,7 +314,7 @@ public final class ContainerDialog {
         FXMLLoader loader = new FXMLLoader(ContainerDialog.class.getResource(resourceName), resourceBundle);
         loader.setController(this);
         try {
-            return (Parent) loader.load();
+            return loader.load();
         } catch (IOException exception) {
             throw new AssertionError(exception);
         }

@@ -169,7 +169,7 @@ public final class RouletteDialog {
                 resourceBundle);
         loader.setController(this);
         try {
-            return (Parent) loader.load();
+            return loader.load();
         } catch (IOException exception) {
             throw new AssertionError(exception);
         }
