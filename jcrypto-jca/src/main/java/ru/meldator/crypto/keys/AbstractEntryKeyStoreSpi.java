@@ -210,7 +210,7 @@ abstract class AbstractEntryKeyStoreSpi extends KeyStoreSpi {
             return;
         }
         Gost28147SecretKey kek = ((ViPNetKeyProtectionParameter) param).getSecretKey();
-        ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(kek, 64, 0x602E, false);
+        ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(kek, 64, ViPNetKeyInfoRecord.SECRET_KEY_TYPE, false);
         if (entry instanceof KeyStore.SecretKeyEntry)
             setKey(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey(), kek, kekInfo, null);
         else if (entry instanceof KeyStore.PrivateKeyEntry)

@@ -78,7 +78,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			// With true it consumes the buffered entry and throws NoSuchElementException when none
 			// is left; with false it only peeks, so repeated hasMoreElements calls never skip an
 			// alias.
-			private KeyStoreEntry advance(boolean nothrow) {
+			private KeyStoreEntry advance(boolean consume) {
 				while (next == null && it.hasNext()) {
 					KeyStoreEntry entry;
 					if ((entry = it.next()).exists()) {
@@ -86,7 +86,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 					}
 				}
 				KeyStoreEntry result = next;
-				if (nothrow) {
+				if (consume) {
 					if (next == null) {
 						throw new NoSuchElementException();
 					}
@@ -165,8 +165,8 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 		if (!engineIsKeyEntry(alias))
 			return null;
 		final ViPNetStoreKeyEntry entry = (ViPNetStoreKeyEntry) getEntry(alias);
-		final ViPNetContainerEntry entryNative = entry.getContainerEntry();
-		final ViPNetInfoRecord info = entryNative.getInfo();
+		final ViPNetContainerEntry containerEntry = entry.getContainerEntry();
+		final ViPNetInfoRecord info = containerEntry.getInfo();
 
 		final ViPNetKeyInfoRecord kekInfo = info.getDefenceKeyInfo();
 		if (kekInfo == null)
@@ -179,7 +179,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			throw new IllegalArgumentException("Not a ViPNetContainer v.2");
 		}
 
-		Gost28147SecretKey session;
+		Gost28147SecretKey kek;
 		try {
 			final byte[] keyUID = kekInfo.getKeyUID();
 			final String keyUIDHex = Hex.encode(keyUID);
@@ -194,11 +194,11 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			// Salt, iteration count and PRF come from the stored PBKDF2 parameters, so the same
 			// password must reproduce the KEK that was used when the entry was written.
 			Gost28147SecretKeySpec spec = new Gost28147PBKDF2KeySpec(password, salt, iterations, prf);
-			session = new Gost28147SecretKey(spec.getKey(), ViPNetRandom.getViPNetRandom());
+			kek = new Gost28147SecretKey(spec.getKey(), ViPNetRandom.getViPNetRandom());
 
 			// The stored key UID is the truncated HMAC of the salt under the derived key
 			GostR3411HMacSpi kekHmacSpi = new GostR3411HMacSpi.HMAC_12_512();
-			kekHmacSpi.engineInit(session, null);
+			kekHmacSpi.engineInit(kek, null);
 			kekHmacSpi.engineUpdate(salt, 0, salt.length);
 			final byte[] kekUID = kekHmacSpi.engineDoFinal();
 
@@ -217,7 +217,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 
 		// The derived key only proves the password; the stored key itself is then read from the
 		// entry with it as KEK.
-		return getKey(alias, session);
+		return getKey(alias, kek);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			throw new KeyStoreException(e.getMessage());
 		}
 
-		final ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(kek, 1024, 32849, true);
+		final ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(kek, 1024, 0x8051, true);
 		kekInfo.setAlgorithm(algorithm);
 
 		// The key UID is the truncated HMAC of the salt under the derived key
@@ -345,7 +345,7 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			final Gost28147SecretKey protectingKey = ((ViPNetKeyProtectionParameter) param).getSecretKey();
 			// Nothing here attaches PBKDF2 parameters to this KEK record; read such an entry back
 			// through engineGetEntry with the same protection parameter.
-			final ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(protectingKey, 64, 24622, false);
+			final ViPNetKeyInfoRecord kekInfo = new ViPNetKeyInfoRecord(protectingKey, 64, ViPNetKeyInfoRecord.SECRET_KEY_TYPE, false);
 
 			if (entry instanceof KeyStore.SecretKeyEntry) {
 				final KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) entry;
@@ -375,10 +375,10 @@ public final class ViPNetContainerKeyStoreSpi2 extends KeyStoreSpi {
 			return;
 		ViPNetContainer container = new ViPNetContainer(in);
 		if (!container.getEntries().isEmpty()) {
-			ViPNetContainerEntry secretKeyEntry = container.getEntries().get(0);
+			ViPNetContainerEntry containerEntry = container.getEntries().get(0);
 			// Only the first container entry is kept, always under the alias "key"; any further
 			// entries are dropped.
-			entry = new ViPNetStoreKeyEntry("key", secretKeyEntry);
+			entry = new ViPNetStoreKeyEntry("key", containerEntry);
 		}
 	}
 

@@ -217,7 +217,7 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
   public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
     // 32 random bytes serve as the PBKDF2 salt. They are stored with the algorithm identifier, so
     // the reading side recovers them from the container.
-    byte[] uuid = new byte[32];
+    byte[] salt = new byte[32];
     ViPNetRandom random;
     // The key's own random source feeds the salt and the new KEK. Keys of other types are rejected
     // before anything is derived.
@@ -228,7 +228,7 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
     } else {
       throw new IllegalArgumentException("Unsupported key: " + key);
     }
-    random.nextSessionBytes(uuid);
+    random.nextSessionBytes(salt);
     // The reader takes the iteration count, salt and PRF from the stored parameters. Changing
     // these values affects only entries written afterwards.
     int iterationCount = 2_000;
@@ -236,9 +236,9 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
     ObjectIdentifier prf = TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_512;
     AlgorithmIdentifier algor;
     Gost28147SecretKey kek;
-    Pbkdf2Parameters pbkdf2Parameters = new Pbkdf2Parameters(uuid, iterationCount, dklen, prf);
+    Pbkdf2Parameters pbkdf2Parameters = new Pbkdf2Parameters(salt, iterationCount, dklen, prf);
     try {
-      Gost28147SecretKeySpec pbkdf2KeySpec = new Gost28147PBKDF2KeySpec(password, uuid, iterationCount, prf);
+      Gost28147SecretKeySpec pbkdf2KeySpec = new Gost28147PBKDF2KeySpec(password, salt, iterationCount, prf);
       kek = new Gost28147SecretKey(pbkdf2KeySpec.getKey(), random);
       algor = pbkdf2Parameters.toAlgorithmIdentifier();
     } catch (Exception ex) {
@@ -340,13 +340,13 @@ public final class ViPNetContainerKeyStoreSpi3 extends KeyStoreSpi {
     if (protParam instanceof ViPNetKeyProtectionParameter) {
       Gost28147SecretKey kek = ((ViPNetKeyProtectionParameter) protParam).getSecretKey();
       // No algorithm is set on this defence record, unlike the password path in engineSetKeyEntry.
-      ViPNetKeyInfoRecord info = new ViPNetKeyInfoRecord(kek, 64, 0x602E, false);
+      ViPNetKeyInfoRecord defenceKeyInfo = new ViPNetKeyInfoRecord(kek, 64, ViPNetKeyInfoRecord.SECRET_KEY_TYPE, false);
       if (entry instanceof KeyStore.SecretKeyEntry) {
         KeyStore.SecretKeyEntry keyEntry = (KeyStore.SecretKeyEntry) entry;
-        setKey(alias, keyEntry.getSecretKey(), kek, info, null);
+        setKey(alias, keyEntry.getSecretKey(), kek, defenceKeyInfo, null);
       } else if (entry instanceof KeyStore.PrivateKeyEntry) {
         KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) entry;
-        setKey(alias, keyEntry.getPrivateKey(), kek, info, keyEntry.getCertificateChain());
+        setKey(alias, keyEntry.getPrivateKey(), kek, defenceKeyInfo, keyEntry.getCertificateChain());
       } else {
         throw new KeyStoreException(String.format(
             "entry type %s can not be protected with ViPNetKeyProtectionParameter",

@@ -39,7 +39,7 @@ class ViPNetContainerTest {
     void secretKeyComesBackWithTheRightKek() throws Exception {
         Gost28147SecretKey key = newKey();
         byte[] file = write(new ViPNetContainerEntry(new ViPNetInfoRecord(new ViPNetKeyInfoRecord(key),
-                new ViPNetKeyInfoRecord(kek, 64, 0x602E, false)), key, kek));
+                new ViPNetKeyInfoRecord(kek, 64, ViPNetKeyInfoRecord.SECRET_KEY_TYPE, false)), key, kek));
         assertArrayEquals("ITCS".getBytes("US-ASCII"), Arrays.copyOf(file, 4));
 
         ViPNetContainerEntry entry = read(file);
@@ -64,7 +64,7 @@ class ViPNetContainerTest {
         ByteOrder.LittleEndian.bigIntegerToBytes(publicKey.getPointQ().getAffineY(), point, 32, 32);
         X509Certificate certificate = certificate(publicKey);
         byte[] file = write(new ViPNetContainerEntry(new ViPNetInfoRecord(new ViPNetKeyInfoRecord(key, certificate),
-                new ViPNetKeyInfoRecord(kek, 64, 0x602E, false), certificate, point), key, kek));
+                new ViPNetKeyInfoRecord(kek, 64, ViPNetKeyInfoRecord.SECRET_KEY_TYPE, false), certificate, point), key, kek));
 
         ViPNetContainerEntry entry = read(file);
         assertEquals(certificate, entry.getInfo().getCertificate());

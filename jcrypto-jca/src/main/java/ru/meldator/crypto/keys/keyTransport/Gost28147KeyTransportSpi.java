@@ -303,12 +303,12 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
         Asn1Reader reader2 = reader1.readConstructed(Asn1Tags.SEQUENCE_TAG);
 
         Asn1Reader reader3 = reader2.readConstructed(Asn1Tags.SEQUENCE_TAG);
-        Asn1Reader reader4 = reader3.readConstructed(Asn1Tags.SEQUENCE_TAG);
+        Asn1Reader keyReader = reader3.readConstructed(Asn1Tags.SEQUENCE_TAG);
 
-        byte bodyKey[] = reader4.readOctetString();
+        byte bodyKey[] = keyReader.readOctetString();
 
-        byte mac[] = reader4.readOctetString();
-        reader4.close();
+        byte mac[] = keyReader.readOctetString();
+        keyReader.close();
 
         PublicKey senderPublicKey = null;
         ObjectIdentifier oid;
@@ -316,11 +316,11 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
 
         // The cipher parameter set OID is read from the packed data, not from this SPI's
         // cipherParamSet. unwrap uses that OID.
-        Asn1Reader reader5 = reader3.readConstructed(Asn1Tag.Type.CONTEXT, 0);
+        Asn1Reader paramsReader = reader3.readConstructed(Asn1Tag.Type.CONTEXT, 0);
         try {
-            oid = reader5.readObjectIdentifier();
-            if(reader5.hasNext(Asn1Tag.Type.CONTEXT, 0)){
-                byte[] senderPublicKeyBody = reader5.readElement();
+            oid = paramsReader.readObjectIdentifier();
+            if(paramsReader.hasNext(Asn1Tag.Type.CONTEXT, 0)){
+                byte[] senderPublicKeyBody = paramsReader.readElement();
                 // контекстный тег [0] заменяется на тег SEQUENCE
                 senderPublicKeyBody[0] = 0x30;
                 ObjectIdentifier keyAlgOID = getKeyAlgOID(senderPublicKeyBody);
@@ -335,7 +335,7 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
                         KeyFactory keyFactory = KeyFactory.getInstance(keyAlgOID.toString(), providers[i]);
                         senderPublicKey = keyFactory.generatePublic(encodedKeySpec);
                         break;
-                    } catch (NoSuchAlgorithmException nsae1) {
+                    } catch (NoSuchAlgorithmException e) {
                         continue;
                     } catch (Exception e) {
                         if (i == providers.length -1) {
@@ -344,9 +344,9 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
                     }
                 }
             }
-            ukm = reader5.readOctetString();
+            ukm = paramsReader.readOctetString();
         } finally {
-            reader5.close();
+            paramsReader.close();
         }
         // A sender key embedded in the packed data takes precedence over senderPublicKeys.
         if(senderPublicKey != null) {
@@ -386,23 +386,23 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
         SecretKey secret = keyAgreement.generateSecret("GOST28147-89");
         Cipher cipher = Cipher.getInstance("GOST28147-89/ECB/NoPadding");
         cipher.init(Cipher.WRAP_MODE, secret, new Gost28147CipherParameterSpec(cipherParamSet, ukm));
-        byte cik[] = cipher.wrap(secretKey);
+        byte wrapped[] = cipher.wrap(secretKey);
         // The wrap output is split as 8 + 32 + 4 bytes: a leading 8-byte part, the 32-byte
         // encrypted body and a 4-byte tail. For example, a 44-byte result gives bytes 0..7, 8..39
         // and 40..43. unwrap rejoins the three parts in the same order.
-        byte[] mac = new byte[8];
-        System.arraycopy(cik, 0, mac, 0, 8);
-        byte[] key = new byte[32];
-        System.arraycopy(cik, 8, key, 0, 32);
-        byte[] cbk = new byte[4];
-        System.arraycopy(cik, 40, cbk, 0, 4);
+        byte[] wrappedUkm = new byte[8];
+        System.arraycopy(wrapped, 0, wrappedUkm, 0, 8);
+        byte[] encryptedKey = new byte[32];
+        System.arraycopy(wrapped, 8, encryptedKey, 0, 32);
+        byte[] mac = new byte[4];
+        System.arraycopy(wrapped, 40, mac, 0, 4);
         // тег SEQUENCE открытого ключа заменяется на контекстный тег [0]
         byte[] userPublicKeyBody = userPublicKey.getEncoded();
         // The encoded public key starts with a one-byte SEQUENCE tag. Replacing it with 0xa0
         // (constructed context [0]) lets it be written as a tagged field. unpackKey reverses this
         // with 0x30.
         userPublicKeyBody[0] = (byte)0xa0;
-        return packKey(key, cbk, userPublicKeyBody, mac);
+        return packKey(encryptedKey, mac, userPublicKeyBody, wrappedUkm);
     }
 
     /**
@@ -472,16 +472,16 @@ public abstract class Gost28147KeyTransportSpi<T extends GostR3410ECParamSet> ex
     
         // Rebuilds the wrapped block in the order packKey split it: leading part, body, tail. With
         // the lengths packKey produces, that is 8 + 32 + 4 = 44 bytes.
-        byte encryptedKey[] = new byte[ukm.length + key.length + mac.length];
+        byte wrapped[] = new byte[ukm.length + key.length + mac.length];
     
-        System.arraycopy(ukm, 0, encryptedKey, 0, ukm.length);
-        System.arraycopy(key, 0, encryptedKey, ukm.length, key.length);
-        System.arraycopy(mac, 0, encryptedKey, ukm.length + key.length, mac.length);
+        System.arraycopy(ukm, 0, wrapped, 0, ukm.length);
+        System.arraycopy(key, 0, wrapped, ukm.length, key.length);
+        System.arraycopy(mac, 0, wrapped, ukm.length + key.length, mac.length);
     
         Cipher cipher = Cipher.getInstance("GOST28147-89/ECB/NoPadding");
         cipher.init(Cipher.UNWRAP_MODE, secret, new Gost28147CipherParameterSpec(identifier));
     
-        return (SecretKey) cipher.unwrap(encryptedKey, "GOST28147-89", Cipher.SECRET_KEY);
+        return (SecretKey) cipher.unwrap(wrapped, "GOST28147-89", Cipher.SECRET_KEY);
     }
 
     /**
