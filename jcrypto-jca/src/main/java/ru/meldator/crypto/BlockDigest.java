@@ -41,13 +41,13 @@ public abstract class BlockDigest extends MessageDigestSpi implements Cloneable
 	 * Добавляет в хэш один байт.
 	 * @throws BufferOverflowException if the internal buffer is already full
 	 */
-	protected final void engineUpdate(byte buffer)
+	protected final void engineUpdate(byte input)
 	{
 		// A full buffer means the last processBlock left its data, so the call throws rather than
 		// overwrite it.
 		if (this.bufferedCount == this.buffer.length)
 			throw new BufferOverflowException();
-		this.buffer[this.bufferedCount] = buffer;
+		this.buffer[this.bufferedCount] = input;
 		this.bufferedCount++;
 
 		if (this.bufferedCount == this.buffer.length)
@@ -165,15 +165,15 @@ public abstract class BlockDigest extends MessageDigestSpi implements Cloneable
 		}
 	}
 
-	protected final int engineDigest(byte[] buffer, int offset, int length)
+	protected final int engineDigest(byte[] digest, int offset, int length)
 		throws DigestException
 	{
-		if (buffer == null)
+		if (digest == null)
 			throw new IllegalArgumentException(String.format("{%s} is null", "digest"));
 
-		if (offset < 0 || length < 0 || buffer.length < offset + length)
+		if (offset < 0 || length < 0 || digest.length < offset + length)
 			throw new IndexOutOfBoundsException(String.format("{%s}.length = %d, {%s} = %d, {%s} = %d",
-				"digest", buffer.length, "offset", offset, "length", length));
+				"digest", digest.length, "offset", offset, "length", length));
 
 		// Larger buffers are accepted; exactly digestSize bytes are written from offset, and that
 		// count is returned.
@@ -185,7 +185,7 @@ public abstract class BlockDigest extends MessageDigestSpi implements Cloneable
 		{
 			Arrays.fill(this.buffer, this.bufferedCount, this.buffer.length, (byte)0);
 			finalizeBlock(this.buffer, 0, this.bufferedCount);
-			outputDigest(buffer, offset);
+			outputDigest(digest, offset);
 			return digestSize;
 		}
 		finally

@@ -72,13 +72,13 @@ public abstract class BufferedSignatureSpi extends SignatureSpi
 	}
 
 	@Override
-	public void engineUpdate(byte buffer) throws SignatureException
+	public void engineUpdate(byte input) throws SignatureException
 	{
 		checkInitialized();
 
 		try
 		{
-			digest.engineUpdate(buffer);
+			digest.engineUpdate(input);
 		}
 		catch (BufferOverflowException boe)
 		{

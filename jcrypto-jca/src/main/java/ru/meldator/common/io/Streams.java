@@ -21,13 +21,13 @@ public class Streams
 	public static int readUnsignedByteFully(InputStream input)
 		throws IOException
 	{
-		int buffer;
-		if ((buffer = input.read()) < 0)
+		int value;
+		if ((value = input.read()) < 0)
 		{
 			throw new EOFException("unexpected end of input source");
 		}
 
-		return buffer;
+		return value;
 	}
 
 	/** Reads exactly one byte as signed.
@@ -38,17 +38,17 @@ public class Streams
 	public static int readSignedByteFully(InputStream input)
 		throws IOException
 	{
-		int buffer;
-		if ((buffer = input.read()) < 0)
+		int value;
+		if ((value = input.read()) < 0)
 		{
 			throw new EOFException("unexpected end of input source");
 		}
-		if (buffer > 127)
+		if (value > 127)
 		{
 			// Maps 128..255 onto -128..-1, the same result as a (byte) cast; 200 becomes -56.
-			buffer -= 256;
+			value -= 256;
 		}
-		return buffer;
+		return value;
 	}
 
 	/** Читает из потока входных данных указанное число байтов. <br/>

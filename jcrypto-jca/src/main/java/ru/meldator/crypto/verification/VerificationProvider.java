@@ -175,13 +175,13 @@ public final class VerificationProvider {
     }
 
     private static File verificationPropFile(String name) throws Exception {
-        String jcrypto_home = System.getProperty("jcrypto.home");
+        String jcryptoHome = System.getProperty("jcrypto.home");
         String lib;
-        if (jcrypto_home == null || jcrypto_home.isEmpty()) {
+        if (jcryptoHome == null || jcryptoHome.isEmpty()) {
             Path path = Paths.get(getLocation(VerificationProvider.class).toURI());
             lib = path.getParent().toString();
         } else {
-            lib = jcrypto_home + File.separator + "lib";
+            lib = jcryptoHome + File.separator + "lib";
         }
 
         // This also sets verificationPath and digestFile. checkDigests resolves every module file
@@ -314,8 +314,8 @@ public final class VerificationProvider {
         }
         try {
             return new URL(s);
-        } catch (MalformedURLException e1) {
-            throw new VerificationException(e1.getMessage(), e1);
+        } catch (MalformedURLException e) {
+            throw new VerificationException(e.getMessage(), e);
         }
     }
 
@@ -325,7 +325,7 @@ public final class VerificationProvider {
         public final VerificationState verify(String moduleName) throws VerificationException {
             // checkDigests always returns at least one entry, so element 0 exists. It is the state
             // of the first matching module.
-            return ((Pair) checkDigests(moduleName).get().get(0)).state;
+            return checkDigests(moduleName).get().get(0).state;
         }
 
         @Override
@@ -357,8 +357,7 @@ public final class VerificationProvider {
                 }
 
                 List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
-                for (String line1 : lines) {
-                    String line = line1;
+                for (String line : lines) {
                     if (!line.isEmpty()) {
                         // Each non-empty line has the form "module=hexdigest". The digest is
                         // lowercased before decoding, so either case is accepted.
@@ -396,35 +395,35 @@ public final class VerificationProvider {
                     for (String line : lines) {
                         if (!line.isEmpty()) {
                             int p = line.indexOf("=");
-                            String moduleName1 = line.substring(0, p);
+                            String listedModule = line.substring(0, p);
                             // A line is skipped unless the mode selects it. "all" takes every
                             // line. An empty name takes only modules already in registeredModules.
                             // Any other name takes lines whose module name contains it as a
                             // substring.
                             if (!"all".equals(moduleName) &&
-                                (!moduleName.isEmpty() && !moduleName1.contains(moduleName)
-                                    || moduleName.isEmpty() && !registeredModules.contains(moduleName1))) {
+                                (!moduleName.isEmpty() && !listedModule.contains(moduleName)
+                                    || moduleName.isEmpty() && !registeredModules.contains(listedModule))) {
                                 continue;
                             }
                             line = line.substring(p + 1).toLowerCase();
                             byte[] expected = Hex.decode(line);
-                            byte[] actual = calcFileHash(verificationPath + File.separator + moduleName1);
+                            byte[] actual = calcFileHash(verificationPath + File.separator + listedModule);
                             if (!Arrays.equals(actual, expected)) {
-                                LOGGER.warning("Wrong digest for module " + moduleName1);
-                                lst.add(new Pair(moduleName1, VerificationState.INTEGRITY_CHECK_FAILED));
+                                LOGGER.warning("Wrong digest for module " + listedModule);
+                                lst.add(new Pair(listedModule, VerificationState.INTEGRITY_CHECK_FAILED));
                             } else {
                                 // Only a by-name check that passes adds the module to
                                 // registeredModules. The "all" and empty-name passes never
                                 // register anything.
                                 if (!moduleName.equals("all") && !moduleName.isEmpty() && !registeredModules.contains(
-                                    moduleName1)) {
-                                    registeredModules.add(moduleName1);
+                                    listedModule)) {
+                                    registeredModules.add(listedModule);
                                 }
                                 // In the empty-name mode, passing modules add no entry. The result
                                 // then lists only failures, and is empty when every registered
                                 // module passed.
                                 if (!moduleName.isEmpty()) {
-                                    lst.add(new Pair(moduleName1, VerificationState.OK));
+                                    lst.add(new Pair(listedModule, VerificationState.OK));
                                     if (!"all".equals(moduleName)) {
                                         break;
                                     }
