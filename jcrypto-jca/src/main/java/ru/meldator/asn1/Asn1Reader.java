@@ -263,19 +263,19 @@ public class Asn1Reader implements Closeable {
      *
      * <ul>
      * <li>if {@link #hasNext()} would return {@code true}
-     * <li>and, if {@code tag} is equal to the tag of the next element
+     * <li>and, if {@code expectedTag} is equal to the tag of the next element
      * </ul>
      *
-     * @param tag the tag to check for
+     * @param expectedTag the tag to check for
      * @return {@code true} if this {@code Asn1Reader} instance has more elements to read with the specified tag; {@code false} otherwise
-     * @throws IllegalArgumentException if {@code tag} is {@code null}
+     * @throws IllegalArgumentException if {@code expectedTag} is {@code null}
      * @throws IOException if an I/O error occurs
      */
-    public boolean hasNext(final Asn1Tag tag) throws IOException {
-        if (tag == null) {
+    public boolean hasNext(final Asn1Tag expectedTag) throws IOException {
+        if (expectedTag == null) {
             throw new IllegalArgumentException("{expectedTag} is null");
         }
-        if (hasNext() && tag.equals(this.tag)) {
+        if (hasNext() && expectedTag.equals(tag)) {
             return true;
         }
         return false;
@@ -541,7 +541,7 @@ public class Asn1Reader implements Closeable {
         // Move to the next element
         internalCloseElement();
         // Convert the value into a boolean
-        return value != 0 ? true : false;
+        return value != 0;
     }
 
     /**
@@ -1265,16 +1265,14 @@ public class Asn1Reader implements Closeable {
         }
         // Read the subidentifiers
         int[] buffer = new int[(int) Math.min(length + 1, 16)];
-        // This count of components shadows the field, so inside this method the content length is
-        // always written as this.length.
-        int length = 0;
+        int count = 0;
         int i = 0;
-        while (i < this.length) {
+        while (i < length) {
             // Read the next subidentifier
             int subidentifierLength = 0;
             int subidentifier = 0;
             boolean endOfSubidentifier = false;
-            while (!endOfSubidentifier && i < this.length) {
+            while (!endOfSubidentifier && i < length) {
                 // At most four base-128 octets, that is 28 bits, are accepted, so the value cannot
                 // overflow an int.
                 if (subidentifierLength >= 4) {
@@ -1285,7 +1283,7 @@ public class Asn1Reader implements Closeable {
                 subidentifier += value & 0x7f;
                 // An octet with the high bit clear ends the subidentifier. Example: 0x86 0x48
                 // gives (6 << 7) + 0x48 = 840.
-                endOfSubidentifier = (value & 0x80) == 0x80 ? false : true;
+                endOfSubidentifier = (value & 0x80) == 0;
                 i++;
                 subidentifierLength++;
             }
@@ -1295,7 +1293,7 @@ public class Asn1Reader implements Closeable {
                 throw new Asn1Exception("unexpected end of data while reading subidentifier");
             }
             // Attempt to decode the subidentifier as component 1 and 2
-            if (length == 0) {
+            if (count == 0) {
                 if (subidentifier < 40) {
                     buffer[0] = 0;
                     buffer[1] = subidentifier;
@@ -1308,19 +1306,19 @@ public class Asn1Reader implements Closeable {
                     buffer[0] = 2;
                     buffer[1] = subidentifier - 80;
                 }
-                length = 2;
+                count = 2;
                 continue;
             }
-            if (length == buffer.length) {
-                // Capacity doubles but never beyond this.length + 1, the most components the
+            if (count == buffer.length) {
+                // Capacity doubles but never beyond length + 1, the most components the
                 // content can produce.
-                buffer = Arrays.copyOf(buffer, (int) Math.min(this.length + 1, buffer.length * 2L));
+                buffer = Arrays.copyOf(buffer, (int) Math.min(length + 1, buffer.length * 2L));
             }
-            buffer[length++] = subidentifier;
+            buffer[count++] = subidentifier;
         }
         // Create the OBJECT IDENTIFIER object
-        final int[] components = new int[length];
-        System.arraycopy(buffer, 0, components, 0, length);
+        final int[] components = new int[count];
+        System.arraycopy(buffer, 0, components, 0, count);
         // Move to the next element
         internalCloseElement();
         return new ObjectIdentifier(components);

@@ -111,16 +111,14 @@ public abstract class AbstractGostR3410PublicKeyParameters implements Asn1Writab
 	protected abstract Set<ObjectIdentifier> getSuitableDigests();
 
 	private void checkPublicKeyParamSet(ObjectIdentifier publicKeyParamSet) {
-		Set<ObjectIdentifier> suitablePublicKeyParamSets;
-		if (!(suitablePublicKeyParamSets = getSuitablePublicKeyParamSets()).contains(publicKeyParamSet))
+		if (!getSuitablePublicKeyParamSets().contains(publicKeyParamSet))
 			throw new IllegalArgumentException(
 				String.format("Public key param OID '%s' is not allowed for these parameters", publicKeyParamSet)
 			);
 	}
 
 	private void checkDigestParamSet(ObjectIdentifier digestParamSet) {
-		Set<ObjectIdentifier> suitableDigests;
-		if (!(suitableDigests = getSuitableDigests()).contains(digestParamSet))
+		if (!getSuitableDigests().contains(digestParamSet))
 			throw new IllegalArgumentException(
 				String.format("Digest OID '%s' is not allowed for these parameters", digestParamSet)
 			);

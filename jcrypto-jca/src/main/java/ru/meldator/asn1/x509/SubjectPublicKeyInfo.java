@@ -79,11 +79,11 @@ public class SubjectPublicKeyInfo implements Asn1Writable {
             this.key = key;
         }
 
-        Content(final Asn1Reader informationReader) throws IOException {
-            final Asn1Reader reader = informationReader.readConstructed(Asn1Tags.SEQUENCE_TAG);
-            algorithm = new AlgorithmIdentifier(reader);
-            key = reader.readBitString(Asn1Tags.BIT_STRING_TAG);
-            reader.close();
+        Content(final Asn1Reader reader) throws IOException {
+            final Asn1Reader informationReader = reader.readConstructed(Asn1Tags.SEQUENCE_TAG);
+            algorithm = new AlgorithmIdentifier(informationReader);
+            key = informationReader.readBitString(Asn1Tags.BIT_STRING_TAG);
+            informationReader.close();
         }
     }
 }

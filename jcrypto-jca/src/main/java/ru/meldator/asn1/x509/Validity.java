@@ -86,20 +86,20 @@ public class Validity implements Asn1Writable {
     }
 
     @Override
-    public void write(final Asn1Writer validityWriter) throws IOException {
-        final Asn1Writer writer = validityWriter.writeConstructed(Asn1Tags.SEQUENCE_TAG);
+    public void write(final Asn1Writer writer) throws IOException {
+        final Asn1Writer validityWriter = writer.writeConstructed(Asn1Tags.SEQUENCE_TAG);
         // Any tag other than UTCTime is passed on to writeGeneralizedTime together with that tag.
         if (notBeforeTag.equals(Asn1Tags.UTC_TIME_TAG)) {
-            writer.writeUTCTime(notBefore);
+            validityWriter.writeUTCTime(notBefore);
         } else {
-            writer.writeGeneralizedTime(notBeforeTag, notBefore);
+            validityWriter.writeGeneralizedTime(notBeforeTag, notBefore);
         }
         if (notAfterTag.equals(Asn1Tags.UTC_TIME_TAG)) {
-            writer.writeUTCTime(notAfter);
+            validityWriter.writeUTCTime(notAfter);
         } else {
-            writer.writeGeneralizedTime(notAfterTag, notAfter);
+            validityWriter.writeGeneralizedTime(notAfterTag, notAfter);
         }
-        writer.close();
+        validityWriter.close();
     }
 
     @Override
