@@ -152,10 +152,10 @@ abstract class BufferedBlockMode extends Gost28147CipherMode {
         if (blocksCount > 0) {
             decryptBlocks(input, start, output, position, blocksCount);
 
-            int blockSizeMulCount = blocksCount * 8;
+            int decryptedCount = blocksCount * 8;
 
-            start += blockSizeMulCount;
-            length -= blockSizeMulCount;
+            start += decryptedCount;
+            length -= decryptedCount;
         }
 
         int totalWrittenBytes = writtenBytes + blocksCount * 8;
@@ -172,8 +172,7 @@ abstract class BufferedBlockMode extends Gost28147CipherMode {
     @Override
     public final int encryptFinal(byte[] input, int start, int length, byte[] output, int position) throws IllegalBlockSizeException, ShortBufferException {
 
-        int bytesWritten;
-        bytesWritten = encrypt(input, start, length, output, position);
+        int bytesWritten = encrypt(input, start, length, output, position);
 
         position += bytesWritten;
 

@@ -21,7 +21,7 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
      * Limit is in bytes: 4 * 1024 * 1024 = 4194304, which is 524288 eight-byte blocks per
      * instance.
      */
-    private static final long MAX_EBC_DATA_SIZE = 4 * 1024 * 1024L;
+    private static final long MAX_ECB_DATA_SIZE = 4 * 1024 * 1024L;
 
     private long processed;
 
@@ -48,7 +48,7 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
     protected final void encryptBlock(int[] block) {
         key.encrypt(paramSet, block);
         processed += 8;
-        if (processed > MAX_EBC_DATA_SIZE) {
+        if (processed > MAX_ECB_DATA_SIZE) {
             throw new IllegalStateException("It is forbidden to encrypt data of more than 4 Mb");
         }
     }
@@ -57,7 +57,7 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
     protected final void decryptBlock(int[] block) {
         key.decrypt(paramSet, block);
         processed += 8;
-        if (processed > MAX_EBC_DATA_SIZE) {
+        if (processed > MAX_ECB_DATA_SIZE) {
             throw new IllegalStateException("It is forbidden to decrypt data of more than 4 Mb");
         }
     }
@@ -69,18 +69,18 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
     @Override
     protected final byte[] wrap(final Key keyToWrap) {
         // UKM taken from the IV
-        byte[] kek = new byte[8];
-        ByteOrder.LittleEndian.intToBytes(iv[0], kek, 0);
-        ByteOrder.LittleEndian.intToBytes(iv[1], kek, 4);
+        byte[] ukm = new byte[8];
+        ByteOrder.LittleEndian.intToBytes(iv[0], ukm, 0);
+        ByteOrder.LittleEndian.intToBytes(iv[1], ukm, 4);
 
-        final Gost28147SecretKey divKek = diverseKey(kek);
-        byte[] encryptedPk = ((Gost28147SecretKey) keyToWrap).getEncryptedECB(paramSet, divKek);
-        byte[] mac = divKek.countKeyMac(paramSet, (Gost28147SecretKey) keyToWrap, kek);
+        final Gost28147SecretKey divKek = diverseKey(ukm);
+        byte[] encryptedCek = ((Gost28147SecretKey) keyToWrap).getEncryptedECB(paramSet, divKek);
+        byte[] mac = divKek.countKeyMac(paramSet, (Gost28147SecretKey) keyToWrap, ukm);
 
-        final byte[] wrapped = new byte[kek.length + encryptedPk.length + mac.length];
-        System.arraycopy(kek, 0, wrapped, 0, kek.length);
-        System.arraycopy(encryptedPk, 0, wrapped, kek.length, encryptedPk.length);
-        System.arraycopy(mac, 0, wrapped, kek.length + encryptedPk.length, mac.length);
+        final byte[] wrapped = new byte[ukm.length + encryptedCek.length + mac.length];
+        System.arraycopy(ukm, 0, wrapped, 0, ukm.length);
+        System.arraycopy(encryptedCek, 0, wrapped, ukm.length, encryptedCek.length);
+        System.arraycopy(mac, 0, wrapped, ukm.length + encryptedCek.length, mac.length);
         return wrapped;
     }
 
@@ -94,8 +94,8 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
             throw new InvalidKeyException("wrong wrappedKey size");
         }
 
-        final byte[] kek = new byte[8];
-        System.arraycopy(wrappedKey, 0, kek, 0, kek.length);
+        final byte[] ukm = new byte[8];
+        System.arraycopy(wrappedKey, 0, ukm, 0, ukm.length);
 
         final byte[] encryptedCek = new byte[32];
         System.arraycopy(wrappedKey, 8, encryptedCek, 0, encryptedCek.length);
@@ -103,7 +103,7 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
         final byte[] mac = new byte[4];
         System.arraycopy(wrappedKey, 8 + 32, mac, 0, mac.length);
 
-        final Gost28147SecretKey divKek = diverseKey(kek);
+        final Gost28147SecretKey divKek = diverseKey(ukm);
         final byte[] cek;
         final Gost28147SecretKey unwrapped;
         // A separate ECB instance is used so that this cipher's key, IV and processed count are
@@ -130,7 +130,7 @@ final class Gost28147CipherECBMode extends BufferedBlockMode {
 
         // The MAC is recomputed over the unwrapped key and compared only after decryption. A
         // mismatch discards the key.
-        final byte[] expectedMac = divKek.countKeyMac(paramSet, unwrapped, kek);
+        final byte[] expectedMac = divKek.countKeyMac(paramSet, unwrapped, ukm);
         if (!Arrays.equals(expectedMac, mac)) {
             throw new InvalidKeyException(String.format("Wrong mac! Expected: %s, but was: %s", Hex.encode(mac, 1), Hex.encode(expectedMac, 1)));
         }

@@ -31,7 +31,7 @@ import ru.meldator.crypto.random.ViPNetRandom;
 @ExcludeObfuscation
 public final class Gost28147CipherSpi extends CipherSpi implements Disposable, Inspectable {
     private static final int IV_IDX = 0;
-    private static final int CHIPHER_TEXT_IDX = 1;
+    private static final int CIPHER_TEXT_IDX = 1;
     private static final int INPUT_TEXT_IDX = 2;
     private static final int MODE_IDX = 3;
     private static final int SECRET_KEY_IDX = 4;
@@ -123,8 +123,7 @@ public final class Gost28147CipherSpi extends CipherSpi implements Disposable, I
     @Override
     protected final AlgorithmParameters engineGetParameters() {
         try {
-            AlgorithmParameters algorithmParameters;
-            algorithmParameters = AlgorithmParameters.getInstance("GOST28147-89");
+            AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance("GOST28147-89");
             algorithmParameters.init(parameterSpec);
             return algorithmParameters;
         } catch (NoSuchAlgorithmException | InvalidParameterSpecException e) {
@@ -451,7 +450,7 @@ public final class Gost28147CipherSpi extends CipherSpi implements Disposable, I
             cipherSpi.engineSetPadding("NoPadding");
 
             final byte[] iv = ((byte[]) data[IV_IDX]);
-            final byte[] cipherText = (byte[]) data[CHIPHER_TEXT_IDX];
+            final byte[] cipherText = (byte[]) data[CIPHER_TEXT_IDX];
             final byte[] plainText = (byte[]) data[INPUT_TEXT_IDX];
 
             final Gost28147SecretKey secretKey = new Gost28147SecretKey((byte[]) data[SECRET_KEY_IDX], ViPNetRandom.getViPNetRandom());

@@ -94,9 +94,9 @@ public class Gost28147PBKDF2KeySpec extends Gost28147SecretKeySpec
             outPos += hLength;
         }
 
-        byte[] cis = new byte[dkLength];
-        System.arraycopy(outBytes, 0, cis, 0, cis.length);
-        return cis;
+        byte[] derivedKey = new byte[dkLength];
+        System.arraycopy(outBytes, 0, derivedKey, 0, derivedKey.length);
+        return derivedKey;
     }
 
     private static void F(GostR3411HMacSpi hmac, byte[] S, int c, byte[] iBuf, byte[] out, int outOff)

@@ -3,6 +3,7 @@ package ru.meldator.crypto.gost28147;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 
@@ -97,8 +98,8 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
                 int mask = ByteOrder.LittleEndian.bytesToInt(rndBytes, i << 2);
                 maskedKey.putInt((i << 2) + 32, mask);
                 // Each stored word is the mask plus the key word, wrapping mod 2^32 through int
-                // overflow, and miss() subtracts the mask to get the key word back. Example: key
-                // word 5 with mask 0xFFFFFFFE (-2) is stored as 3, and 3 - (-2) gives 5.
+                // overflow, and unmaskedWord() subtracts the mask to get the key word back.
+                // Example: key word 5 with mask 0xFFFFFFFE (-2) is stored as 3, and 3 - (-2) gives 5.
                 maskedKey.putInt(i << 2, mask + ByteOrder.LittleEndian.bytesToInt(sessionKey, i << 2));
             }
             // Overwrites the mask bytes left on the heap now that the mask lives only in the
@@ -126,8 +127,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
         // native memory is released. If clear() then fails, the buffer holds no key material.
         for (int i = 0; i < 16; i++) {
             rand.nextSessionBytes(buffer);
-            int tint = ByteOrder.LittleEndian.bytesToInt(buffer, 0);
-            maskedKey.putInt(i << 2, tint);
+            maskedKey.putInt(i << 2, ByteOrder.LittleEndian.bytesToInt(buffer, 0));
         }
         clear(maskedKey);
         // hmacBuffer last held an unmasked key word XORed with a constant, so it is overwritten
@@ -207,18 +207,18 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
     }
 
     /**
-     * Передает в хэш-функцию слова ключа, сложенные по XOR с {@code bbhmacConst}, для расчета HMAC.
+     * Передает в хэш-функцию слова ключа, сложенные по XOR с {@code pad}, для расчета HMAC.
      *
      * @param digest Экземпляр хэш-функции.
-     * @param bbhmacConst Значение, с которым складывается по XOR каждое слово ключа.
+     * @param pad Значение, с которым складывается по XOR каждое слово ключа.
      */
-    public final void hmac(GostR3411Digest digest, int bbhmacConst) {
+    public final void hmac(GostR3411Digest digest, int pad) {
         // Only these three digest types are accepted. Any other type fails before the disposal
         // check and before the digest is reset.
-        boolean flag = (digest instanceof GostR341194CryptoProDigestSpi)
+        boolean supported = (digest instanceof GostR341194CryptoProDigestSpi)
                 || (digest instanceof GostR341112v256Spi)
                 || (digest instanceof GostR341112v512Spi);
-        if (!flag) {
+        if (!supported) {
             throw new IllegalArgumentException("Unsupported digest:" + digest);
         }
 
@@ -229,8 +229,8 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
         for (int i = 0; i < 8; i++) {
             // Word i is unmasked (masked word minus mask word) and XORed with the constant.
             // hmacBuffer then holds its four bytes in little-endian order.
-            int xx = (bbhmacConst ^ (maskedKey.getInt(i << 2) - maskedKey.getInt((i << 2) + 32)));
-            ByteOrder.LittleEndian.intToBytes(xx, hmacBuffer, 0);
+            int word = (pad ^ (maskedKey.getInt(i << 2) - maskedKey.getInt((i << 2) + 32)));
+            ByteOrder.LittleEndian.intToBytes(word, hmacBuffer, 0);
 
             digest.engineUpdate(hmacBuffer, 0, hmacBuffer.length);
         }
@@ -275,11 +275,11 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
      * Выработка диверсифицированного ключа из данного ключа.
      *
      * @param paramSet таблица замен
-     * @param bytes Входные данные (8 байт, по одному на каждый шаг выработки)
+     * @param ukm Входные данные (8 байт, по одному на каждый шаг выработки)
      *
      * @return Секретный ключ
      */
-    public final Gost28147SecretKey diversKey(Gost28147ParamSet paramSet, byte[] bytes) {
+    public final Gost28147SecretKey diversKey(Gost28147ParamSet paramSet, byte[] ukm) {
         //Массивы для обработки
         int[] kInts = new int[8];
         int[] ta = new int[2];
@@ -297,11 +297,11 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
                 ta[1] = 0;
                 // Биты входного байта распределяют слова ключа между двумя половинами блока
                 for (int l = 0; l < 8; l++) {
-                    // bytes must have at least 8 elements. Bit l of bytes[i] decides which half
-                    // receives key word l. Example: bytes[i] = 0x05 adds words 0 and 2 to ta[0]
+                    // ukm must have at least 8 elements. Bit l of ukm[i] decides which half
+                    // receives key word l. Example: ukm[i] = 0x05 adds words 0 and 2 to ta[0]
                     // and the other six to ta[1]. Adding the masked word and subtracting its mask
                     // sums the plain words mod 2^32.
-                    if ((0 == (bytes[i] & (1 << l)))) {
+                    if ((0 == (ukm[i] & (1 << l)))) {
                         ta[1] += tmpKey.getInt(l << 2);
                         ta[1] -= tmpKey.getInt((l << 2) + 32);
                     } else {
@@ -316,10 +316,10 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
                     Gost28147Engine.encryptBuffered(ta, sb, tmpKey);
 
                     // Результат складывается по XOR со словами ключа и записывается в выход
-                    ta[0] ^= miss(2 * l, tmpKey);
+                    ta[0] ^= unmaskedWord(2 * l, tmpKey);
                     kInts[2 * l] = ta[0];
 
-                    ta[1] ^= miss(2 * l + 1, tmpKey);
+                    ta[1] ^= unmaskedWord(2 * l + 1, tmpKey);
                     kInts[2 * l + 1] = ta[1];
                 }
 
@@ -327,8 +327,8 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
                 for (int l = 0; l < 8; l++) {
                     tmpKey.putInt(l << 2, kInts[l]);
                 }
-                // With a zero mask, miss() returns the stored word itself, so the next step reads
-                // the kInts words unchanged.
+                // With a zero mask, unmaskedWord() returns the stored word itself, so the next step
+                // reads the kInts words unchanged.
                 for (int l = 8; l < 16; l++) {
                     tmpKey.putInt(l << 2, 0);
                 }
@@ -353,7 +353,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
     }
 
     /** Возвращает i-е слово ключа со снятой маской. */
-    private int miss(int i, ByteBuffer mk) {
+    private int unmaskedWord(int i, ByteBuffer mk) {
         return mk.getInt(i << 2) - mk.getInt((i << 2) + 32);
     }
 
@@ -361,31 +361,31 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
      * Вычисление имитовставки ключа.
      *
      * @param paramSet     Таблица замен.
-     * @param encryptedKey Ключ, для которого вычисляется имитовставка.
+     * @param key          Ключ, для которого вычисляется имитовставка.
      * @param iv           Инициализирующий вектор.
      * @return Вычисленная имитовставка.
      */
-    final byte[] countKeyMac(Gost28147ParamSet paramSet, Gost28147SecretKey encryptedKey, byte[] iv) {
-        // iv must yield at least two ints. Each round XORs two unmasked words of encryptedKey into
+    final byte[] countKeyMac(Gost28147ParamSet paramSet, Gost28147SecretKey key, byte[] iv) {
+        // iv must yield at least two ints. Each round XORs two unmasked words of the given key into
         // the state and runs the MAC step with this key, so four rounds cover all eight words.
-        int[] xx = ByteOrder.LittleEndian.bytesToInts(iv);
+        int[] state = ByteOrder.LittleEndian.bytesToInts(iv);
 
         int l;
         int j;
         for (int i = 0; i < 4; i++) {
             l = i << 1;
 
-            xx[0] ^= miss(l, encryptedKey.maskedKey);
+            state[0] ^= unmaskedWord(l, key.maskedKey);
 
-            xx[1] ^= miss(l + 1, encryptedKey.maskedKey);
+            state[1] ^= unmaskedWord(l + 1, key.maskedKey);
 
-            Gost28147Engine.encryptHalf(xx, paramSet.getExpandedSBoxSafe(), maskedKey);
+            Gost28147Engine.encryptHalf(state, paramSet.getExpandedSBoxSafe(), maskedKey);
 
         }
         // Only the first state word is returned, in little-endian order: 0x11223344 becomes 44 33
         // 22 11.
         byte[] mac = new byte[4];
-        j = xx[0];
+        j = state[0];
         mac[0] = (byte) (j);
         mac[1] = (byte) (j >> 8);
         mac[2] = (byte) (j >> 16);
@@ -470,11 +470,11 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             throw new IllegalArgumentException("{iv} is null or its length is not 8");
         }
 
-        cipherMode.init(1, encryptionParamSet, encryptionKey, iv);
+        cipherMode.init(Cipher.ENCRYPT_MODE, encryptionParamSet, encryptionKey, iv);
 
         byte[] encryptedBytes = new byte[32];
         // Holds two unmasked words at a time and is overwritten in the finally block.
-        byte[] maskedKeyBytes = new byte[8];
+        byte[] keyBytes = new byte[8];
 
         try {
             int srcOff = 0, dstOff = 0;
@@ -482,11 +482,11 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             // and 20, masks at 48 and 52) and writes ciphertext bytes 16..23.
             for (int i = 0; i < 4; i++) {
                 ByteOrder.LittleEndian.intToBytes(
-                        maskedKey.getInt(srcOff << 2) - maskedKey.getInt(32 + (srcOff << 2)), maskedKeyBytes, 0);
+                        maskedKey.getInt(srcOff << 2) - maskedKey.getInt(32 + (srcOff << 2)), keyBytes, 0);
                 ByteOrder.LittleEndian.intToBytes(
                         maskedKey.getInt((srcOff << 2) + (1 << 2)) - maskedKey.getInt(32 + (srcOff << 2) + (1 << 2)),
-                        maskedKeyBytes, 1 << 2);
-                cipherMode.encrypt(maskedKeyBytes, 0, maskedKeyBytes.length, encryptedBytes, dstOff);
+                        keyBytes, 1 << 2);
+                cipherMode.encrypt(keyBytes, 0, keyBytes.length, encryptedBytes, dstOff);
                 dstOff += 8;
                 srcOff += 2;
             }
@@ -496,7 +496,7 @@ public final class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             throw new IllegalStateException("Gost28147 key encryption error", e);
         } finally {
             // clear intermediate data
-            ViPNetRandom.getViPNetRandom().nextSynchroBytes(maskedKeyBytes);
+            ViPNetRandom.getViPNetRandom().nextSynchroBytes(keyBytes);
         }
         return encryptedBytes;
     }

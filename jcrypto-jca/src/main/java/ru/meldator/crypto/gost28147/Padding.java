@@ -47,15 +47,15 @@ public abstract class Padding implements Disposable {
      */
     public void update(byte[] bytes, int ofs, int len) {
 
-        int p0;
+        int skipped;
 
         if (len > blockSize) {
             // Skips whole blocks so only the tail is copied, which keeps each byte at the same
-            // index modulo blockSize. Example: with blockSize 8 and len 20, p0 = 8, the last 12
+            // index modulo blockSize. Example: with blockSize 8 and len 20, skipped = 8, the last 12
             // bytes are copied, the buffer wraps once, and a pos of 0 ends at 4.
-            p0 = ((len - blockSize) / blockSize) * blockSize;
-            ofs += p0;
-            len -= p0;
+            skipped = ((len - blockSize) / blockSize) * blockSize;
+            ofs += skipped;
+            len -= skipped;
         }
 
         for (int i = 0; i < len; i++, ofs++) {
@@ -77,13 +77,13 @@ public abstract class Padding implements Disposable {
     public int getPaddedInputLen(int inlen) {
         // Example with blockSize 8: pos 3 plus inlen 10 gives 13, which rounds up to 16. A total
         // of 16 gets a whole extra block, giving 24, and a total of 0 gives one block, 8.
-        int tmplen = inlen + pos;
-        if (tmplen == 0) {
+        int total = inlen + pos;
+        if (total == 0) {
             return blockSize;
         }
-        int cnt = (tmplen + blockSize - 1) / blockSize;
-        int mod = cnt * blockSize;
-        return mod == tmplen ? mod + blockSize : mod;
+        int cnt = (total + blockSize - 1) / blockSize;
+        int rounded = cnt * blockSize;
+        return rounded == total ? rounded + blockSize : rounded;
     }
 
     /**

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.AlgorithmParametersSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
@@ -31,11 +30,10 @@ public final class Gost3412AlgorithmParametersSpi extends AlgorithmParametersSpi
      * Only the exact Gost3412CipherParameterSpec class is accepted; any other requested class is
      * rejected.
      */
-    @SuppressWarnings("unchecked")
     @Override
     protected final <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramSpec) throws InvalidParameterSpecException {
         if (Gost3412CipherParameterSpec.class.equals(paramSpec))
-            return (T) paramSpec.cast(param);
+            return paramSpec.cast(param);
         throw new InvalidParameterSpecException("Wrong param spec:" + paramSpec);
     }
 
@@ -90,7 +88,7 @@ public final class Gost3412AlgorithmParametersSpi extends AlgorithmParametersSpi
         if ("ASN.1".equals(format)) {
             // Written in the same order engineInit reads: IV first, then the parameter set OID.
             final Gost3412ParamSet paramSet = param.getParamSet();
-            OutputStream os = new ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             Asn1Writer writer = new Asn1Writer(os);
             try {
@@ -109,8 +107,7 @@ public final class Gost3412AlgorithmParametersSpi extends AlgorithmParametersSpi
                 } catch (IOException ignored) {
                 }
             }
-            // The cast holds because os was created as a ByteArrayOutputStream above.
-            return ((ByteArrayOutputStream) os).toByteArray();
+            return os.toByteArray();
         } else
             throw new IllegalArgumentException("Unsupported format: " + format);
     }
