@@ -25,7 +25,7 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
     /**
      * True when a = -3 (mod p), which allows the faster doubling.
      */
-    final boolean aIs3;
+    final boolean aIsMinus3;
     private final int length;
     private final BigInteger p, a, b, q, mDivQ;
     /**
@@ -49,8 +49,8 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
         int[][] ab = pc.wrap(new BigInteger[]{a, b});
         miA = ab[0];
         miB = ab[1];
-        aIs3 = a.add(BigInteger.valueOf(3)).mod(p).signum() == 0;
-        fastPointP = new ProjectivePoint(pc, new ECPoint(x, y), miA, miB, aIs3);
+        aIsMinus3 = a.add(BigInteger.valueOf(3)).mod(p).signum() == 0;
+        fastPointP = new ProjectivePoint(pc, new ECPoint(x, y), miA, miB, aIsMinus3);
     }
 
     /**

@@ -40,8 +40,8 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
      * Every element of d must lie in (0, q), where q comes from the parameter set. Null and empty
      * arrays are rejected, and so is any element that is null, zero, negative or not less than q.
      */
-    GostR3410ECPrivateKey(String algorithm, ObjectIdentifier identifier, boolean forKeyPair, PS paramSet, BigInteger[] d, ViPNetRandom r) {
-        super(algorithm, identifier, forKeyPair);
+    GostR3410ECPrivateKey(String algorithm, ObjectIdentifier identifier, boolean ephemeral, PS paramSet, BigInteger[] d, ViPNetRandom random) {
+        super(algorithm, identifier, ephemeral);
 
         if (paramSet == null) {
             throw new IllegalArgumentException("{paramSet} is null");
@@ -61,7 +61,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
             }
         }
 
-        if (r == null) {
+        if (random == null) {
             throw new IllegalArgumentException("{random} is null");
         }
 
@@ -69,8 +69,8 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         // The elements of d are taken as parts whose product is the key. When a single value is
         // given, the mask count is still at least 1, so the stored key is always split: length 1
         // gives 1 fragment, and length 3 gives 2.
-        this.maskedD = mask(new Gost28147Engine(paramSet.qc.wrap(d)), paramSet.qc, Math.max(d.length - 1, 1), r);
-        this.random = r;
+        this.maskedD = mask(new Gost28147Engine(paramSet.qc.wrap(d)), paramSet.qc, Math.max(d.length - 1, 1), random);
+        this.random = random;
     }
 
     /**
@@ -163,20 +163,19 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         // Части ключа умножаются на случайные множители так, чтобы произведение всех частей не изменилось;
         // нулевая часть накапливает множители, остальные - обратные им значения.
 
-        int[] KEY_0 = key.getKey(0);
+        int[] part0 = key.getKey(0);
         int keyCount = Math.min(key.getKeyCount(), maskedKey.getKeyCount());
-        int[] temp, temp2;
+        int[] newPart0;
         // Parts present in both engines: the multiplier r is drawn again until both the new part 0
         // and part i pass the checks below.
         for (int i = 1; i < keyCount; ++i) {
-            temp = KEY_0;
             for (;;) {
                 int[] r = random.nextSessionModularInteger(qc);
-                temp2 = qc.multiply(temp, r);
-                if (!qc.z(temp2) && !qc.e(temp2, qc.msOne)) {
+                newPart0 = qc.multiply(part0, r);
+                if (!qc.isZero(newPart0) && !qc.isEqual(newPart0, qc.msOne)) {
                     int[] part = qc.multiply(key.getKey(i), qc.inverse(r));
-                    if (!qc.z(part) && !qc.e(part, qc.msOne)) {
-                        KEY_0 = temp2;
+                    if (!qc.isZero(part) && !qc.isEqual(part, qc.msOne)) {
+                        part0 = newPart0;
                         maskedKey.setKey(i, part);
                         break;
                     }
@@ -187,14 +186,13 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         // Growing: each extra part is the inverse of a fresh multiplier, and part 0 absorbs that
         // multiplier.
         for (int i = key.getKeyCount(); i < maskedKey.getKeyCount(); ++i) {
-            temp = KEY_0;
             for (;;) {
                 int[] r = random.nextSessionModularInteger(qc);
-                temp2 = qc.multiply(temp, r);
-                if (!qc.z(temp2) && !qc.e(temp2, qc.msOne)) {
+                newPart0 = qc.multiply(part0, r);
+                if (!qc.isZero(newPart0) && !qc.isEqual(newPart0, qc.msOne)) {
                     int[] part = qc.inverse(r);
-                    if (!qc.z(part) && !qc.e(part, qc.msOne)) {
-                        KEY_0 = temp2;
+                    if (!qc.isZero(part) && !qc.isEqual(part, qc.msOne)) {
+                        part0 = newPart0;
                         maskedKey.setKey(i, part);
                         break;
                     }
@@ -205,10 +203,10 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         // Shrinking: old parts that have no slot left are folded into part 0, so the product stays
         // the same.
         for (int i = maskedKey.getKeyCount(); i < key.getKeyCount(); ++i) {
-            KEY_0 = qc.multiply(KEY_0, key.getKey(i));
+            part0 = qc.multiply(part0, key.getKey(i));
         }
 
-        maskedKey.setKey(0, KEY_0);
+        maskedKey.setKey(0, part0);
         return maskedKey;
     }
 
@@ -223,7 +221,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         ProjectivePoint publicPoint = paramSet.getFastPointP();
         for (int i = 0; i < (maskedD.getKeyCount()); ++i) {
             int[] temp = maskedD.getKey(i);
-            publicPoint = new ProjectivePoint(pc, publicPoint.multiplyWnaf(qc.toNormalForm(temp)), paramSet.miA, paramSet.miB, paramSet.aIs3);
+            publicPoint = new ProjectivePoint(pc, publicPoint.multiplyWnaf(qc.toNormalForm(temp)), paramSet.miA, paramSet.miB, paramSet.aIsMinus3);
         }
         return createPublicInternal(publicPoint);
     }
@@ -260,7 +258,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         boolean ok = false;
         int[] mMQ = pc.fromLittleEndianBytes(digest, 0);
         // A digest that reduces to zero is replaced by 1.
-        if (pc.z(mMQ)) {
+        if (pc.isZero(mMQ)) {
             mMQ[0] = 1;
         }
         int[] mqChallenge = qc.toSpecialForm(mMQ);
@@ -273,7 +271,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         do {
             bk = random.nextSessionModularInteger(qc);
             mqSignR = publicPoint.normalize(publicPoint.multiplyWnaf(bk))[0];
-            if (!pc.z(mqSignR)) {
+            if (!pc.isZero(mqSignR)) {
                 mqSignR = qc.toSpecialForm(pc.toNormalForm(mqSignR));
                 mqSignRNormal = qc.toNormalForm(mqSignR);
                 // Forms r*d as r times each part, so the unmasked d is never built.
@@ -284,7 +282,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
                 mqSignS = qc.multiply(mqSignS, mqChallenge);
                 // s = r*d + k*e mod q.
                 mqSignS = qc.addUpdate(mqSignR, mqSignS);
-                if (!qc.z(mqSignS)) {
+                if (!qc.isZero(mqSignS)) {
                     ok = true;
                 }
             }
@@ -305,7 +303,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         ModularContext qc = paramSet.qc;
         int buffCount = paramSet.getLength() / 8;
         int[] mMQ = pc.fromLittleEndianBytes(digest, 0);
-        if (pc.z(mMQ)) {
+        if (pc.isZero(mMQ)) {
             mMQ[0] = 1;
         }
         int[] mqChallenge = qc.toSpecialForm(mMQ);
@@ -313,7 +311,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         ProjectivePoint publicPoint;
         publicPoint = paramSet.getFastPointP();
         mqSignR = publicPoint.normalize(publicPoint.multiplyWnaf(bk))[0];
-        if (pc.z(mqSignR)) {
+        if (pc.isZero(mqSignR)) {
             throw new IllegalStateException("mqSignR == 0");
         }
         mqSignR = qc.toSpecialForm(pc.toNormalForm(mqSignR));
@@ -324,7 +322,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         mqSignS = qc.toSpecialForm(bk);
         mqSignS = qc.multiply(mqSignS, mqChallenge);
         mqSignS = qc.addUpdate(mqSignR, mqSignS);
-        if (qc.z(mqSignS)) {
+        if (qc.isZero(mqSignS)) {
             throw new IllegalStateException("mqSignS == 0");
         }
         bk = qc.toNormalForm(mqSignS);
@@ -340,7 +338,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
      * @return Зашифрованный закрытый ключ в виде двух частей маски.
      */
     public final byte[] getEncrypted(final Gost28147ParamSet encryptionParamSet, final Gost28147SecretKey encryptionKey, byte[] iv) {
-        final byte[] Result;
+        final byte[] result;
         if (encryptionParamSet == null) {
             throw new IllegalArgumentException("{encryptionParamSet} is null");
         }
@@ -358,7 +356,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         int keyLengthBytes = paramSet.getLength() / 8;
         Gost28147Engine maskedKey = mask(maskedD, paramSet.qc, 1, random);
         try {
-            Result = new byte[keyLengthBytes + keyLengthBytes];
+            result = new byte[keyLengthBytes + keyLengthBytes];
             Gost28147CipherSpi cipher = new Gost28147CipherSpi();
             try {
                 cipher.engineSetMode("CFB");
@@ -369,12 +367,12 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
                 // little-endian order, and encrypted in CFB mode.
                 for (int word: paramSet.qc.toNormalForm(maskedKey.getKey(0))) {
                     ByteOrder.LittleEndian.intToBytes(word, temp, 0);
-                    cipher.engineUpdate(temp, 0, 4, Result, startOffset);
+                    cipher.engineUpdate(temp, 0, 4, result, startOffset);
                     startOffset += 4;
                 }
                 for (int word: paramSet.qc.toNormalForm(maskedKey.getKey(1))) {
                     ByteOrder.LittleEndian.intToBytes(word, temp, 0);
-                    cipher.engineUpdate(temp, 0, 4, Result, startOffset);
+                    cipher.engineUpdate(temp, 0, 4, result, startOffset);
                     startOffset += 4;
                 }
             } catch (Exception ex) {
@@ -384,7 +382,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
             // The temporary two-part copy is randomized even when encryption fails.
             maskedKey.randomizeKeys();
         }
-        return Result;
+        return result;
     }
 
     Gost28147SecretKey generateSecret(GostR3410ECPublicKey<PS> publicKey, BigInteger ukm, GostR3411Digest hash) throws InvalidKeyException {
@@ -422,17 +420,17 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet> exte
         // Applies the private key part by part, in the same way as generatePublic.
         for (int i = 0; i < (maskedD.getKeyCount()); ++i) {
             int[] temp = maskedD.getKey(i);
-            q = new ProjectivePoint(paramSet.pc, q.multiplyWnaf(paramSet.qc.toNormalForm(temp)), paramSet.miA, paramSet.miB, paramSet.aIs3);
+            q = new ProjectivePoint(paramSet.pc, q.multiplyWnaf(paramSet.qc.toNormalForm(temp)), paramSet.miA, paramSet.miB, paramSet.aIsMinus3);
         }
 
         // The hash input is X followed by Y, each encoded little-endian into length / 8 bytes. The
         // buffer is randomized afterwards.
         byte[] bBuf = new byte[paramSet.getLength() / 8];
-        BigInteger afin = q.getX();
-        ByteOrder.LittleEndian.bigIntegerToBytes(afin, bBuf, 0, bBuf.length);
+        BigInteger coordinate = q.getX();
+        ByteOrder.LittleEndian.bigIntegerToBytes(coordinate, bBuf, 0, bBuf.length);
         hash.engineUpdate(bBuf, 0, bBuf.length);
-        afin = q.getY();
-        ByteOrder.LittleEndian.bigIntegerToBytes(afin, bBuf, 0, bBuf.length);
+        coordinate = q.getY();
+        ByteOrder.LittleEndian.bigIntegerToBytes(coordinate, bBuf, 0, bBuf.length);
         hash.engineUpdate(bBuf, 0, bBuf.length);
         try {
             return hash.engineDigest();

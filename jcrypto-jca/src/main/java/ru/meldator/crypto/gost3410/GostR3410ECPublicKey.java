@@ -38,7 +38,7 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet> exten
         }
         this.paramSet = paramSet;
         this.pointQ = Q;
-        this.fastPointQ = new ProjectivePoint(paramSet.pc, Q, paramSet.miA, paramSet.miB, paramSet.aIs3);
+        this.fastPointQ = new ProjectivePoint(paramSet.pc, Q, paramSet.miA, paramSet.miB, paramSet.aIsMinus3);
     }
 
     GostR3410ECPublicKey(String algorithm, ObjectIdentifier identifier, boolean ephemeral, PS paramSet, ProjectivePoint Q) {
@@ -95,7 +95,7 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet> exten
         ProjectivePoint P = paramSet.getFastPointP();
         int[][] C = P.add(P.multiplyWnaf(pc.fromBigInteger(s.multiply(v).mod(q))),
                 fastPointQ.multiplyWnaf(pc.fromBigInteger(q.subtract(r).multiply(v).mod(q))));
-        return !pc.z(C[2]) && pc.unwrap(P.normalize(C)[0]).mod(q).equals(r);
+        return !pc.isZero(C[2]) && pc.unwrap(P.normalize(C)[0]).mod(q).equals(r);
     }
 
     @Override

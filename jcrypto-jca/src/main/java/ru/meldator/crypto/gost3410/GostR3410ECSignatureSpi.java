@@ -40,13 +40,13 @@ abstract class GostR3410ECSignatureSpi<PS extends GostR3410ECParamSet> extends B
     /**
      * @param bufferSize    Размер внутреннего промежуточного буфера.
      * @param hash          Вычислитель хеша.
-     * @param publicKey     Класс открытого ключа, допустимого в качестве эталона для проверки подписи.
-     * @param privateKey    Класс закрытого ключа, допустимого в качестве эталона для формирования подписи.
+     * @param publicKeyClass  Класс открытого ключа, допустимого в качестве эталона для проверки подписи.
+     * @param privateKeyClass Класс закрытого ключа, допустимого в качестве эталона для формирования подписи.
      */
-    GostR3410ECSignatureSpi(int bufferSize, BlockDigest hash, Class<? extends GostR3410ECPublicKey<PS>> publicKey, Class<? extends GostR3410ECPrivateKey<PS>> privateKey) {
+    GostR3410ECSignatureSpi(int bufferSize, BlockDigest hash, Class<? extends GostR3410ECPublicKey<PS>> publicKeyClass, Class<? extends GostR3410ECPrivateKey<PS>> privateKeyClass) {
         super(bufferSize, hash);
-        publicKeyClass = publicKey;
-        privateKeyClass = privateKey;
+        this.publicKeyClass = publicKeyClass;
+        this.privateKeyClass = privateKeyClass;
     }
 
     /**
@@ -146,20 +146,20 @@ abstract class GostR3410ECSignatureSpi<PS extends GostR3410ECParamSet> extends B
     }
 
     /**
-     * Signs buff, verifies that signature with publicKey, and only then verifies kzSignature over
+     * Signs buff, verifies that signature with publicKey, and only then verifies expectedSignature over
      * the same data. It returns true only when both pass. The data is fed again before each
      * verification, and spi is left initialized for verification.
      */
-    protected static <PS extends GostR3410ECParamSet> boolean verify(GostR3410ECSignatureSpi<PS> spi, GostR3410ECPrivateKey<PS> privateKey, GostR3410ECPublicKey<PS> publicKey, byte[] buff, byte[] kzSignature) throws Exception {
+    protected static <PS extends GostR3410ECParamSet> boolean verify(GostR3410ECSignatureSpi<PS> spi, GostR3410ECPrivateKey<PS> privateKey, GostR3410ECPublicKey<PS> publicKey, byte[] buff, byte[] expectedSignature) throws Exception {
         spi.engineInitSign(privateKey);
         spi.engineUpdate(buff, 0, buff.length);
-        byte[] tspSignature = spi.engineSign();
+        byte[] signature = spi.engineSign();
         spi.engineInitVerify(publicKey);
         spi.engineUpdate(buff, 0, buff.length);
-        boolean result = spi.engineVerify(tspSignature);
+        boolean result = spi.engineVerify(signature);
         if (result) {
             spi.engineUpdate(buff, 0, buff.length);
-            result = spi.engineVerify(kzSignature);
+            result = spi.engineVerify(expectedSignature);
         }
         return result;
     }

@@ -355,7 +355,7 @@ public final class ViPNetRandom {
           sessionRandom.engineNextBytes(bytes);
           bytes[byteLength - 1] &= (byte) (0xFF >>> (byteLength * Byte.SIZE) - bitLength);
           value = ctx.fromLittleEndianBytes(bytes, 0);
-        } while (ctx.ge(value, ctx.miP) || ctx.z(value));
+        } while (ctx.ge(value, ctx.miP) || ctx.isZero(value));
 
       } catch (IllegalStateException e) {
         broken = true;

@@ -144,7 +144,7 @@ public final class ModularContext {
 		return to;
 	}
 
-	public boolean z(int[] a) {
+	public boolean isZero(int[] a) {
 		for (int x : a) {
 			if (x != 0) {
 				return false;
@@ -153,7 +153,7 @@ public final class ModularContext {
 		return true;
 	}
 
-	public boolean e(int[] a, int[] b) {
+	public boolean isEqual(int[] a, int[] b) {
 		return Arrays.equals(a, b);
 	}
 
@@ -278,7 +278,7 @@ public final class ModularContext {
 	 */
 	public int[] negate(int[] a) {
 		final int[] result = new int[n];
-		return z(a) ? result : subtractUpdate(result, a);
+		return isZero(a) ? result : subtractUpdate(result, a);
 	}
 
 	/**

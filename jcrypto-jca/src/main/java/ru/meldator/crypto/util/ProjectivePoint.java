@@ -31,7 +31,7 @@ public final class ProjectivePoint {
 	/**
 	 * Use doubling optimized for the a = -3 case
 	 */
-	private final boolean jacobian;
+	private final boolean aIsMinus3;
 	/**
 	 * Point in projective coordinates
 	 */
@@ -48,9 +48,9 @@ public final class ProjectivePoint {
 	 * @param point ECPoint, currently located on the curve
 	 * @param a a parameter for projective point arithmetic
 	 * @param b b parameter for projective point arithmetic
-	 * @param jacobian use optimized jacobian arithmetic (for a = -3 case)
+	 * @param aIsMinus3 true when a = -3, for the doubling optimized for that case
 	 */
-	public ProjectivePoint(ModularContext context, ECPoint point, int[] a, int[] b, boolean jacobian) {
+	public ProjectivePoint(ModularContext context, ECPoint point, int[] a, int[] b, boolean aIsMinus3) {
 		// Affine input gets Z = 1, so the point starts out normalized and can serve as the affine
 		// operand of mixed addition.
 		this.context = context;
@@ -59,7 +59,7 @@ public final class ProjectivePoint {
 		});
 		this.curveA = a;
 		curveB = b;
-		this.jacobian = jacobian;
+		this.aIsMinus3 = aIsMinus3;
 		// Caching the given affine point lets getPoint return it without an inversion.
 		this.point = point;
 	}
@@ -71,15 +71,15 @@ public final class ProjectivePoint {
 	 * @param coords point in internal representation
 	 * @param a a parameter for projective point arithmetic
 	 * @param b b parameter for projective point arithmetic
-	 * @param jacobian use optimized jacobian arithmetic (for a = -3 case)
+	 * @param aIsMinus3 true when a = -3, for the doubling optimized for that case
 	 */
-	public ProjectivePoint(ModularContext context, int[][] coords, int[] a, int[] b, boolean jacobian) {
+	public ProjectivePoint(ModularContext context, int[][] coords, int[] a, int[] b, boolean aIsMinus3) {
 		this.context = context;
 		// The array is kept, not copied; getPoint converts a copy of it.
 		this.coords = coords;
 		curveA = a;
 		curveB = b;
-		this.jacobian = jacobian;
+		this.aIsMinus3 = aIsMinus3;
 	}
 
 	/**
@@ -139,11 +139,11 @@ public final class ProjectivePoint {
 
 		// 0 * P = infinity
 		if (BigInteger.ZERO.equals(k)) {
-			return new ProjectivePoint(context, infinity(), curveA, curveB, jacobian);
+			return new ProjectivePoint(context, infinity(), curveA, curveB, aIsMinus3);
 		}
 
 		// convert k to small endian
-		return new ProjectivePoint(context, multiplyWnaf(context.fromBigInteger(k)), curveA, curveB, jacobian);
+		return new ProjectivePoint(context, multiplyWnaf(context.fromBigInteger(k)), curveA, curveB, aIsMinus3);
 	}
 
 	/**
@@ -157,27 +157,26 @@ public final class ProjectivePoint {
 		final int[][][] preComp = table.table;
 		final int width = table.width;
 		int[][] result = infinity();
-		ProjectivePoint point = this;
 
 		// BEGIN calculate NAF k
-		k = point.context.copy(k);
-		final int order = point.context.bitLength(k);
+		k = context.copy(k);
+		final int bitLength = context.bitLength(k);
 		final int windowSize = 1 << width;
 		final int wideWindowSize = windowSize << 1;
 		// A width-w NAF can be one digit longer than k. For example, k = 31 with width 4 gives
 		// digits -1, 0, 0, 0, 0, 1, which is 32 - 1.
-		int[] naf = new int[order + 1];
+		int[] naf = new int[bitLength + 1];
 
 		int index = 0;
 		int digit;
-		while (!point.context.z(k)) {
+		while (!context.isZero(k)) {
 			// For odd k, the low width+1 bits give a digit in [1, 2^(width+1)). Values at or above
 			// 2^width are taken as negative, so digits stay odd in (-2^width, 2^width) and index
 			// only odd table entries.
-			if (point.context.testBit(k, 0)) {
+			if (context.testBit(k, 0)) {
 				digit = 1;
 				for (int i = 1; i <= width; ++i) {
-					if (point.context.testBit(k, i)) {
+					if (context.testBit(k, i)) {
 						digit ^= 1 << i;
 					}
 				}
@@ -185,16 +184,16 @@ public final class ProjectivePoint {
 					// Removing the digit clears the low width+1 bits, so the next width digits are
 					// zero. For example, with width 4 and low bits 10111 = 23, the digit is 23 -
 					// 32 = -9, and k + 9 ends in 00000.
-					k = point.context.addUpdate(k, -digit);
+					k = context.addUpdate(k, -digit);
 				} else {
 					digit -= wideWindowSize;
-					k = point.context.addUpdate(k, -digit);
+					k = context.addUpdate(k, -digit);
 				}
 			} else {
 				digit = 0;
 			}
 
-			k = point.context.shiftRightUpdate(k);
+			k = context.shiftRightUpdate(k);
 			naf[index++] = digit;
 		}
 
@@ -204,23 +203,23 @@ public final class ProjectivePoint {
 		for (int i = naf.length - 1; i >= 0; --i) {
 			final int[][] twicePoint = result;
 			// Doubling is skipped while the accumulator is still infinity.
-			result = point.isInfinity(twicePoint) ? twicePoint : point.doublePoint(twicePoint);
+			result = isInfinity(twicePoint) ? twicePoint : doublePoint(twicePoint);
 			digit = naf[i];
 			if (digit > 0) {
 				// When result is infinity, add copies the table entry into result's arrays rather
 				// than aliasing it, so later in-place steps leave the table intact.
-				result = point.add(result, preComp[digit]);
+				result = add(result, preComp[digit]);
 			} else if (digit < 0) {
 				// subtract the precomputed point, working on a copy so the table stays intact
 				final int[][] subtrahend = preComp[-digit];
-				if (!point.isInfinity(subtrahend)) {
-					if (point.isInfinity(result)) {
-						result = point.negate(point.copyPointTo(subtrahend, result));
+				if (!isInfinity(subtrahend)) {
+					if (isInfinity(result)) {
+						result = negate(copyPointTo(subtrahend, result));
 					} else {
-						final int[][] negated = point.negate(point.copyPoint(subtrahend));
+						final int[][] negated = negate(copyPoint(subtrahend));
 						// The addition formulas get H = 0 for equal inputs, so an identical
 						// representation is doubled instead.
-						result = pointsEqual(result, negated) ? point.doublePoint(result) : point.addPoints(result, negated);
+						result = pointsEqual(result, negated) ? doublePoint(result) : addPoints(result, negated);
 					}
 				}
 			}
@@ -318,7 +317,7 @@ public final class ProjectivePoint {
 
 	private int[][] addPoints(int[][] a, int[][] b) {
 		// Z2 = 1 allows the cheaper mixed formulas.
-		if (context.e(b[2], context.msOne)) {
+		if (context.isEqual(b[2], context.msOne)) {
 			// Point b is affine
 			return addAffine(a, b);
 		}
@@ -327,7 +326,7 @@ public final class ProjectivePoint {
 	}
 
 	private int[][] doublePoint(int[][] point) {
-		if (jacobian) {
+		if (aIsMinus3) {
 			return doubleMinus3(point);
 		}
 
@@ -373,12 +372,12 @@ public final class ProjectivePoint {
 	}
 
 	private boolean isInfinity(int[][] point) {
-		return context.z(point[2]);
+		return context.isZero(point[2]);
 	}
 
 	private int[][] toAffine(int[][] point) {
 		final int[] z = point[2];
-		if (context.e(z, context.msOne)) {
+		if (context.isEqual(z, context.msOne)) {
 			return point;
 		}
 		final int[] x = point[0];
